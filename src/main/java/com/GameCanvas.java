@@ -2,9 +2,9 @@ package com;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import d2.Camera;
 import d2.ResourceBank;
 import d2.Screen;
+import d2.TileMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -88,7 +88,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public static boolean textDone;
     public static String[] menuText;
     /**
-     * Built when the class is initialised, so the two laser-mode lines follow GameScene.laserMode
+     * Built when the class is initialised, so the two laser-mode lines follow GameScene.autoFireOption
      * at that moment. When it is false, one entry is null.
      */
     public static String[] storyText = new String[]{"星际战争-2046", "故事背景：",
@@ -99,9 +99,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             "4或方向键左：向左移动",
             "6或方向键右：向右移动",
             "8或方向键下：向下移动",
-            GameScene.laserMode ? "5或中间键：发射激光(获得后使用)"
+            GameScene.autoFireOption ? "5或中间键：发射激光(获得后使用)"
             : "5或中间键：攻击",
-            GameScene.laserMode ? "其他武器自动射击" : null, "*：发动技能1",
+            GameScene.autoFireOption ? "其他武器自动射击" : null, "*：发动技能1",
             "0：发动技能2", "#：发动技能3",
             "3：使用回城系统",
             "9：更换武器（获得武器后使用）", "",
@@ -206,12 +206,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 updateLogo();
                 break;
             case 3:
-                if(menuScreen.update(false)) {
+                if(menuScreen.animate(false)) {
                     handleMenuAction();
                 }
 
                 if(levelScreen != null) {
-                    levelScreen.update(true);
+                    levelScreen.animate(true);
                 }
 
                 updateMenu();
@@ -229,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 }
                 break;
             case 7:
-                if(menuScreen.update(false)) {
+                if(menuScreen.animate(false)) {
                     handleMenuAction();
                 }
 
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     logoImage = Sound.loadImage("/logo/logo2.png", "/logo/logo1.png", false);
                     Sound.load("0.dot", -1);
                 } else {
-                    logoScreen.stop();
+                    logoScreen.dispose();
                     logoScreen = null;
                     logoImage = null;
                     Draw.setBackground(21);
@@ -359,8 +359,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         menuScreen = null;
                         levelScreen = null;
                         resources.unloadGroup(resourceGroups[2]);
-                        resources.unloadSprite(liuxingSprite);
-                        resources.unloadSprite(earthSprite);
+                        resources.unloadResource(liuxingSprite);
+                        resources.unloadResource(earthSprite);
                     }
 
                     Draw.endFrame();
@@ -369,15 +369,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             case 5:
                 if(enter) {
                     showTextScroll(menuTexts, 0);
-                    levelScreen.setPage(1);
+                    levelScreen.setAction(1);
                     resetGameData();
                 } else {
                     pendingStart = false;
                     menuScreen = null;
                     levelScreen = null;
                     resources.unloadGroup(resourceGroups[2]);
-                    resources.unloadSprite(liuxingSprite);
-                    resources.unloadSprite(earthSprite);
+                    resources.unloadResource(liuxingSprite);
+                    resources.unloadResource(earthSprite);
                 }
                 break;
             case 6:
@@ -403,25 +403,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             // STAGE_ORDER value must index inside this table.
                             resources.loadGroup(Draw.mergeFourGroups(
                                     resourceGroups[7],
-                                    resourceGroups[4 + GameScene.STAGE_ORDER[currentLevel]],
+                                    resourceGroups[4 + GameScene.LEVEL_THEME[currentLevel]],
                                     resourceGroups[3],
                                     resourceGroups[8]
                             ));
                         } else {
                             resources.loadGroup(Draw.mergeTwoGroups(
                                     resourceGroups[7],
-                                    resourceGroups[4 + GameScene.STAGE_ORDER[currentLevel]]
+                                    resourceGroups[4 + GameScene.LEVEL_THEME[currentLevel]]
                             ));
                         }
 
-                        Sound.play(GameScene.imageNames[GameScene.STAGE_ORDER[GameScene.stage]], -1);
                         if(game != null) {
-                            game.reset();
+                            game.release();
                             game = null;
                         }
 
                         game = new GameScene();
-                        game.initStage(currentLevel);
+                        game.init(currentLevel);
+                        Sound.play(GameScene.DOT_FILES[GameScene.LEVEL_THEME[GameScene.level]], -1);
                         hasSave = true;
                     }
                 } else {
@@ -484,10 +484,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
      * different group is unloaded.
      */
     public static final void releaseGame() {
-        game.reset();
+        game.release();
         game = null;
         ScriptRunner.stopAll();
-        resources.unloadGroup(Draw.mergeTwoGroups(resourceGroups[7], resourceGroups[4 + GameScene.STAGE_ORDER[currentLevel]]));
+        resources.unloadGroup(Draw.mergeTwoGroups(resourceGroups[7], resourceGroups[4 + GameScene.LEVEL_THEME[currentLevel]]));
         Draw.endFrame();
         System.gc();
     }
@@ -505,9 +505,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     }
 
     protected final void keyPressed(int keyCode) {
-        // During play, key bits are recorded only while GameScene.inputEnabled. The sequence check
+        // During play, key bits are recorded only while GameScene.controlEnabled. The sequence check
         // below runs in every state for every key.
-        if(GameScene.inputEnabled || state != 6) {
+        if(GameScene.controlEnabled || state != 6) {
             keysDown |= keyToMask(Math.abs(keyCode));
         }
 
@@ -515,7 +515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         // soundOn, and any other key just ends the wait.
         if(cheatPending) {
             if(keyCode == 49) {
-                GameScene.rank = 3;
+                GameScene.lives = 3;
             } else if(keyCode == 50) {
                 soundOn = !soundOn;
             }
@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
      * confirm; tapping another entry only selects it.
      */
     protected final void pointerPressed(int x, int y) {
-        if(GameScene.inputEnabled || state != 6) {
+        if(GameScene.controlEnabled || state != 6) {
             switch(state) {
                 case 2:
                     // Once the music question is answered, any tap sets all twenty key bits, which
@@ -557,7 +557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     break;
                 case 3:
                 case 7:
-                    int page = menuScreen.getPage();
+                    int page = menuScreen.getAction();
                     if(inGameMenu) {
                         if(y > 280) {
                             // The bottom strip is four 60 px tabs: x / 60 gives 0–3 across the 240
@@ -566,24 +566,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                                 keysDown |= 32768;
                             } else {
                                 submenuIndex = x / 60;
-                                menuScreen.setPage(23 + submenuIndex);
+                                menuScreen.setAction(23 + submenuIndex);
                             }
                         }
                     } else if(inLevelCard) {
-                        if(Draw.inRect(x, y, cursorScreen.posX - 10, cursorScreen.posY - 10, 20, 20)) {
+                        if(Draw.pointInRect(x, y, cursorScreen.x - 10, cursorScreen.y - 10, 20, 20)) {
                             keysDown |= 32768;
                         } else if(y > 280) {
                             inGameMenu = true;
                             inLevelCard = false;
                             submenuIndex = x / 60;
-                            menuScreen.setPage(23 + submenuIndex);
+                            menuScreen.setAction(23 + submenuIndex);
                         }
                     } else if(inCardMenu) {
                         int[][] hitBoxes = new int[][]{{73, 99, 26, 26}, {107, 99, 26, 26}, {142, 99, 26, 26}, {57, 144, 20, 20}, {111, 144, 20, 20}, {165, 144, 20, 20}, {57, 172, 20, 20}, {111, 172, 20, 20}, {165, 172, 20, 20}};
 
                         for(int box = 0; box < hitBoxes.length; ++box) {
                             for(int side = 0; side < hitBoxes[box].length; ++side) {
-                                if(Draw.inRect(x, y, hitBoxes[box][0], hitBoxes[box][1], hitBoxes[box][2], hitBoxes[box][3])) {
+                                if(Draw.pointInRect(x, y, hitBoxes[box][0], hitBoxes[box][1], hitBoxes[box][2], hitBoxes[box][3])) {
                                     if(selectedItem == box) {
                                         keysDown |= 32768;
                                     } else {
@@ -594,15 +594,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             }
                         }
 
-                        if(Draw.inRect(x, y, 185, 192, 57, 24)) {
+                        if(Draw.pointInRect(x, y, 185, 192, 57, 24)) {
                             keysDown |= 64;
                         }
                     } else if(inOptions) {
-                        if(Draw.inRect(x, y, 36, 146, 167, 32)) {
+                        if(Draw.pointInRect(x, y, 36, 146, 167, 32)) {
                             keysDown |= 32768;
-                        } else if(Draw.inRect(x, y, 0, 233, 57, 24)) {
+                        } else if(Draw.pointInRect(x, y, 0, 233, 57, 24)) {
                             keysDown |= 32;
-                        } else if(Draw.inRect(x, y, 180, 233, 57, 24)) {
+                        } else if(Draw.pointInRect(x, y, 180, 233, 57, 24)) {
                             keysDown |= 64;
                         }
                     } else if(inLevelSelect) {
@@ -614,33 +614,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                                 keysDown |= 32768;
                             } else {
                                 levelIndex = (y - 44) / 42;
-                                menuScreen.setPage(4 + levelIndex);
+                                menuScreen.setAction(4 + levelIndex);
                             }
                         }
                     } else if(page == 17) {
-                        if(Draw.inRect(x, y, 110, 58, 20, 25)) {
+                        if(Draw.pointInRect(x, y, 110, 58, 20, 25)) {
                             keysDown |= 4096;
-                        } else if(Draw.inRect(x, y, 110, 255, 20, 25)) {
+                        } else if(Draw.pointInRect(x, y, 110, 255, 20, 25)) {
                             keysDown |= 262144;
-                        } else if(Draw.inRect(x, y, 176, 257, 57, 24)) {
+                        } else if(Draw.pointInRect(x, y, 176, 257, 57, 24)) {
                             keysDown |= 64;
                         }
                     } else if(page == 29) {
-                        if(Draw.inRect(x, y, 68, 107, 104, 37)) {
+                        if(Draw.pointInRect(x, y, 68, 107, 104, 37)) {
                             if(selectedSave == 0) {
                                 keysDown |= 32768;
                             } else {
                                 selectedSave = 0;
                             }
-                        } else if(Draw.inRect(x, y, 68, 181, 104, 37)) {
+                        } else if(Draw.pointInRect(x, y, 68, 181, 104, 37)) {
                             if(selectedSave == 1) {
                                 keysDown |= 32768;
                             } else {
                                 selectedSave = 1;
                             }
-                        } else if(Draw.inRect(x, y, 0, 233, 57, 24)) {
+                        } else if(Draw.pointInRect(x, y, 0, 233, 57, 24)) {
                             keysDown |= 32;
-                        } else if(Draw.inRect(x, y, 180, 233, 57, 24)) {
+                        } else if(Draw.pointInRect(x, y, 180, 233, 57, 24)) {
                             keysDown |= 64;
                         }
                     } else if(page == 20) {
@@ -653,14 +653,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                                 keysDown |= 32768;
                             } else {
                                 weaponIndex = (y - 80) / 45;
-                                menuScreen.setPage(32 + weaponIndex);
+                                menuScreen.setAction(32 + weaponIndex);
                             }
                         } else {
-                            if(Draw.inRect(x, y, 14, 256, 57, 24)) {
+                            if(Draw.pointInRect(x, y, 14, 256, 57, 24)) {
                                 keysDown |= 32;
                             }
 
-                            if(Draw.inRect(x, y, 170, 256, 57, 24)) {
+                            if(Draw.pointInRect(x, y, 170, 256, 57, 24)) {
                                 keysDown |= 64;
                             }
                         }
@@ -670,9 +670,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     // The top-left button sends '3', the bottom-left one sends '9', and the three
                     // 26 px buttons from x 163 send '*', '0' and '#' by (x − 163) / 26. These are
                     // the same keys the help text lists.
-                    if(Draw.inRect(x, y, 5, 5, 24, 24)) {
+                    if(Draw.pointInRect(x, y, 5, 5, 24, 24)) {
                         keysDown |= 8192;
-                    } else if(Draw.inRect(x, y, 163, 223, 77, 25)) {
+                    } else if(Draw.pointInRect(x, y, 163, 223, 77, 25)) {
                         if((x - 163) / 26 == 0) {
                             keysDown |= 512;
                         } else if((x - 163) / 26 == 1) {
@@ -680,7 +680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         } else if((x - 163) / 26 == 2) {
                             keysDown |= 256;
                         }
-                    } else if(Draw.inRect(x, y, 5, 272, 37, 27)) {
+                    } else if(Draw.pointInRect(x, y, 5, 272, 37, 27)) {
                         keysDown |= 524288;
                     } else {
                         // Any other tap on the play area turns the player toward the tap along the
@@ -688,38 +688,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         // below and 0 above; the other bits of the page are kept, so page 6 tapped
                         // to the right becomes 6 − 2 + 3 = 7. A tap on the player, or any tap
                         // while waitTimer runs, only fires.
-                        int playerX = GameScene.player.posX - Camera.offsetX;
-                        int playerY = GameScene.player.posY - Camera.offsetY;
+                        int playerX = GameScene.player.x - TileMap.camX;
+                        int playerY = GameScene.player.y - TileMap.camY;
                         if(GameScene.waitTimer > 0) {
                             keysDown |= 32768;
-                        } else if(Draw.inRect(x, y, 0, 0, 240, 248)) {
+                        } else if(Draw.pointInRect(x, y, 0, 0, 240, 248)) {
                             // the player's page encodes the facing direction in its lowest two bits
-                            int playerPage = GameScene.player.getPage();
-                            if(Draw.inRect(x, y, playerX - 10, playerY - 30, 20, 35)) {
+                            int playerPage = GameScene.player.getAction();
+                            if(Draw.pointInRect(x, y, playerX - 10, playerY - 30, 20, 35)) {
                                 keysDown |= 32768;
                             } else if(Math.abs(x - playerX) > Math.abs(y - playerY)) {
                                 if(x > playerX) {
                                     if(playerPage % 4 != 3) {
-                                        GameScene.player.setPage(playerPage - playerPage % 4 + 3);
+                                        GameScene.player.setAction(playerPage - playerPage % 4 + 3);
                                     }
 
                                     keysDown |= 32768;
                                 } else {
                                     if(playerPage % 4 != 1) {
-                                        GameScene.player.setPage(playerPage - playerPage % 4 + 1);
+                                        GameScene.player.setAction(playerPage - playerPage % 4 + 1);
                                     }
 
                                     keysDown |= 32768;
                                 }
                             } else if(y > playerY) {
                                 if(playerPage % 4 != 2) {
-                                    GameScene.player.setPage(playerPage - playerPage % 4 + 2);
+                                    GameScene.player.setAction(playerPage - playerPage % 4 + 2);
                                 }
 
                                 keysDown |= 32768;
                             } else {
                                 if(playerPage % 4 != 0) {
-                                    GameScene.player.setPage(playerPage - playerPage % 4 + 0);
+                                    GameScene.player.setAction(playerPage - playerPage % 4 + 0);
                                 }
 
                                 keysDown |= 32768;
@@ -985,22 +985,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
      */
     public static final void resetGameData() {
         currentLevel = 0;
-        GameScene.slotCounts = new int[3];
-        GameScene.slotLevels = new int[3];
+        GameScene.weaponExp = new int[3];
+        GameScene.weaponLevels = new int[3];
         GameScene.skillLevels = new int[6];
-        GameScene.effectSlots = new int[10][9];
-        GameScene.ammoCounts = new int[3];
-        GameScene.coins = 0;
-        GameScene.tokens = 0;
-        GameScene.roundTimer = 0;
-        GameScene.roundCount = 1;
-        GameScene.selectedSlot = 0;
-        GameScene.rank = 2;
-        GameScene.baseScore = 0;
-        GameScene.thresholdIndex = 0;
-        GameScene.extraLives = 0;
-        GameScene.bonusCount = 0;
-        GameScene.selectedLevel = 0;
+        GameScene.kudos = new int[10][9];
+        GameScene.items = new int[3];
+        GameScene.exp = 0;
+        GameScene.honor = 0;
+        GameScene.nextSkill = 0;
+        GameScene.weaponCount = 1;
+        GameScene.weapon = 0;
+        GameScene.lives = 2;
+        GameScene.totalScore = 0;
+        GameScene.rankIndex = 0;
+        GameScene.honorLevel = 0;
+        GameScene.level = 0;
         GameScene.player = null;
 
         int i;
@@ -1008,18 +1007,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             GameScene.skillLevels[i] = -1;
         }
 
-        for(i = 0; i < GameScene.unlocked.length; ++i) {
-            for(int j = 0; j < GameScene.unlocked[i].length; ++j) {
-                GameScene.unlocked[i][j] = false;
+        for(i = 0; i < GameScene.spawnerActive.length; ++i) {
+            for(int j = 0; j < GameScene.spawnerActive[i].length; ++j) {
+                GameScene.spawnerActive[i][j] = false;
             }
         }
 
-        for(i = 0; i < GameScene.ammoCounts.length; ++i) {
-            GameScene.ammoCounts[i] = -1;
+        for(i = 0; i < GameScene.items.length; ++i) {
+            GameScene.items[i] = -1;
         }
 
         GameScene.autoFire = false;
-        GameScene.flagB = false;
+        GameScene.autoFireOption = false;
     }
 
     /**
@@ -1049,49 +1048,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             int j;
             int k;
             int m;
-            GameScene.stageMap = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()];
+            GameScene.levelScores = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()];
 
-            for(i = 0; i < GameScene.stageMap.length; ++i) {
-                for(j = 0; j < GameScene.stageMap[i].length; ++j) {
-                    GameScene.stageMap[i][j] = Draw.dataFile.readByte();
+            for(i = 0; i < GameScene.levelScores.length; ++i) {
+                for(j = 0; j < GameScene.levelScores[i].length; ++j) {
+                    GameScene.levelScores[i][j] = Draw.dataFile.readByte();
                 }
             }
 
-            GameScene.stageLinks = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()];
+            GameScene.levelBests = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()];
 
-            for(i = 0; i < GameScene.stageLinks.length; ++i) {
-                for(j = 0; j < GameScene.stageLinks[i].length; ++j) {
-                    GameScene.stageLinks[i][j] = Draw.dataFile.readByte();
+            for(i = 0; i < GameScene.levelBests.length; ++i) {
+                for(j = 0; j < GameScene.levelBests[i].length; ++j) {
+                    GameScene.levelBests[i][j] = Draw.dataFile.readByte();
                 }
             }
 
-            GameScene.skillWeights = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()];
+            GameScene.scoreRates = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()];
 
-            for(i = 0; i < GameScene.skillWeights.length; ++i) {
-                for(j = 0; j < GameScene.skillWeights[i].length; ++j) {
-                    GameScene.skillWeights[i][j] = Draw.dataFile.readShort();
+            for(i = 0; i < GameScene.scoreRates.length; ++i) {
+                for(j = 0; j < GameScene.scoreRates[i].length; ++j) {
+                    GameScene.scoreRates[i][j] = Draw.dataFile.readShort();
                 }
             }
 
-            GameScene.unitStats = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()];
+            GameScene.playerStats = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()];
 
-            for(i = 0; i < GameScene.unitStats.length; ++i) {
-                for(j = 0; j < GameScene.unitStats[i].length; ++j) {
-                    GameScene.unitStats[i][j] = Draw.dataFile.readInt();
+            for(i = 0; i < GameScene.playerStats.length; ++i) {
+                for(j = 0; j < GameScene.playerStats[i].length; ++j) {
+                    GameScene.playerStats[i][j] = Draw.dataFile.readInt();
                 }
             }
 
-            GameScene.slotTable = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()][Draw.dataFile.readByte()];
+            GameScene.weaponStats = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()][Draw.dataFile.readByte()];
 
-            for(i = 0; i < GameScene.slotTable.length; ++i) {
-                for(j = 0; j < GameScene.slotTable[i].length; ++j) {
-                    for(k = 0; k < GameScene.slotTable[i][j].length; ++k) {
-                        GameScene.slotTable[i][j][k] = Draw.dataFile.readInt();
+            for(i = 0; i < GameScene.weaponStats.length; ++i) {
+                for(j = 0; j < GameScene.weaponStats[i].length; ++j) {
+                    for(k = 0; k < GameScene.weaponStats[i][j].length; ++k) {
+                        GameScene.weaponStats[i][j][k] = Draw.dataFile.readInt();
                     }
                 }
             }
 
-            GameScene.itemTable = new int[10][0][0];
+            GameScene.enemyStats = new int[10][0][0];
 
             for(i = 0; i < 10; ++i) {
                 int[][] table = new int[Draw.dataFile.readByte()][Draw.dataFile.readByte()];
@@ -1102,7 +1101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     }
                 }
 
-                GameScene.itemTable[i] = table;
+                GameScene.enemyStats[i] = table;
             }
         } catch (IOException ignored) {
 
@@ -1131,7 +1130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public static final void updateIntro() {
         // When the intro ends, the data file is read and the logo state is prepared behind the
         // loading screen.
-        if(introScreen.update(true)) {
+        if(introScreen.animate(true)) {
             loadData();
             nextState = 2;
             setState(4, true);
@@ -1141,7 +1140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     public static final void drawLogo() {
         Draw.beginFrame();
-        Draw.drawPart(21, 0, 0, 240, 320, 0, 0, 0);
+        Draw.drawClip(21, 0, 0, 240, 320, 0, 0, 0);
 
         // Seven copies 64 px apart starting at logoY (−32 to −1) cover the 320 px height: −32 + 7
         // × 64 = 416.
@@ -1168,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             logoY = -32;
         }
 
-        logoScreen.update(true);
+        logoScreen.animate(true);
     }
 
     public static final void updateLogo() {
@@ -1198,7 +1197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         menuScreen.setup(0, 120, 160, false);
         cursorScreen = new SpriteScreen(resources, 6, false);
         cursorScreen.setup(0, 120, 160, true);
-        resources.unloadSprite(liuxingSprite);
+        resources.unloadResource(liuxingSprite);
         menuScreen.setFrame(4);
         levelScreen = new SpriteScreen(resources, 4, false);
         levelScreen.setup(0, 120, 160, false);
@@ -1213,7 +1212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     }
 
     public final void drawMenu() {
-        int page = menuScreen.getPage();
+        int page = menuScreen.getAction();
         Draw.beginFrame();
         Draw.fillRect(0, 0, 240, 64, 0);
         if(page <= 9) {
@@ -1235,17 +1234,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 drawScrollText();
                 break;
             case 20:
-                int count = menuScreen.loadRects(SpriteScreen.rects, 4);
+                int count = menuScreen.getBoxes(SpriteScreen.rects, 4, 0);
 
                 for(int i = 0; i < count; ++i) {
-                    Draw.drawSpriteEx(6, GameScene.progressValues[i], SpriteScreen.rects[i * 4 + 0], SpriteScreen.rects[i * 4 + 1], SpriteScreen.rects[i * 4 + 2], SpriteScreen.rects[i * 4 + 3], 7, 11, 0, 0, 1);
+                    Draw.drawNumber(6, GameScene.bestCounts[i], SpriteScreen.rects[i * 4 + 0], SpriteScreen.rects[i * 4 + 1], SpriteScreen.rects[i * 4 + 2], SpriteScreen.rects[i * 4 + 3], 7, 11, 0, 0, 1);
                 }
 
                 if(bonusFlag) {
-                    menuScreen.loadRects(SpriteScreen.rects, 5);
+                    menuScreen.getBoxes(SpriteScreen.rects, 5, 0);
                     // The bonus badge cycles three 15 px frames, two ticks each: ticks % 6 / 2 ×
                     // 15 gives srcY 0, 15, 30.
-                    Draw.drawPart(26, SpriteScreen.rects[0] + (SpriteScreen.rects[2] - 31) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - 15) / 2, 31, 15, 0, (int)(ticks % 6L / 2L * 15L), 0);
+                    Draw.drawClip(26, SpriteScreen.rects[0] + (SpriteScreen.rects[2] - 31) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - 15) / 2, 31, 15, 0, (int)(ticks % 6L / 2L * 15L), 0);
                 }
                 break;
             case 23:
@@ -1270,15 +1269,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     menuScreen.getRect(rect, 5, 23, 0);
                     Draw.setClip(rect[0], rect[1], rect[2], rect[3]);
                     panelScreen.draw(graphics);
-                    Draw.clearClip();
+                    Draw.resetClip();
                     cursorScreen.draw(graphics);
-                    if(cursorScreen.update(true) && cursorScreen.getPage() == 0) {
-                        cursorScreen.setPage(1);
+                    if(cursorScreen.animate(true) && cursorScreen.getAction() == 0) {
+                        cursorScreen.setAction(1);
                     }
                 }
                 break;
             case 29:
-                int slotCount = menuScreen.loadRects(SpriteScreen.rects, 4);
+                int slotCount = menuScreen.getBoxes(SpriteScreen.rects, 4, 0);
 
                 for(int slot = 0; slot < slotCount; ++slot) {
                     String label;
@@ -1293,7 +1292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     Draw.drawString(label, SpriteScreen.rects[slot * 4 + 0] + (SpriteScreen.rects[slot * 4 + 2] - Draw.stringWidth(label)) / 2, SpriteScreen.rects[slot * 4 + 1] + (SpriteScreen.rects[slot * 4 + 3] - Font.charHeight) / 2, color);
                 }
 
-                menuScreen.loadRects(SpriteScreen.rects, 5);
+                menuScreen.getBoxes(SpriteScreen.rects, 5, 0);
                 if(saveUsed[selectedSave] == false) {
                     Draw.drawString(saveMessages[3], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(saveMessages[saveStatus])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, '\uff00');
                 } else {
@@ -1307,7 +1306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     }
 
     public static final void drawSaveSlots() {
-        int count = menuScreen.loadRects(SpriteScreen.rects, 4);
+        int count = menuScreen.getBoxes(SpriteScreen.rects, 4, 0);
 
         int i;
         int width;
@@ -1320,24 +1319,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             // icons from row 24. Cell 4 uses srcX (4 − 3) × 16 = 16.
             srcX = i < 3 ? i * 24 : (i - 3) * 16;
             int srcY = i < 3 ? 0 : 24;
-            Draw.drawPart(14, SpriteScreen.rects[i * 4 + 0] + (SpriteScreen.rects[i * 4 + 2] - width) / 2, SpriteScreen.rects[i * 4 + 1] + (SpriteScreen.rects[i * 4 + 3] - height) / 2, width, height, srcX, srcY, 0);
+            Draw.drawClip(14, SpriteScreen.rects[i * 4 + 0] + (SpriteScreen.rects[i * 4 + 2] - width) / 2, SpriteScreen.rects[i * 4 + 1] + (SpriteScreen.rects[i * 4 + 3] - height) / 2, width, height, srcX, srcY, 0);
         }
 
-        cursorScreen.moveTo(SpriteScreen.rects[selectedItem * 4 + 0] + SpriteScreen.rects[selectedItem * 4 + 2] / 2, SpriteScreen.rects[selectedItem * 4 + 1] + SpriteScreen.rects[selectedItem * 4 + 3] / 2);
+        cursorScreen.setPosition(SpriteScreen.rects[selectedItem * 4 + 0] + SpriteScreen.rects[selectedItem * 4 + 2] / 2, SpriteScreen.rects[selectedItem * 4 + 1] + SpriteScreen.rects[selectedItem * 4 + 3] / 2);
         cursorScreen.draw(graphics);
-        cursorScreen.update(true);
+        cursorScreen.animate(true);
         Draw.beginFrame();
-        menuScreen.loadRects(SpriteScreen.rects, 5);
+        menuScreen.getBoxes(SpriteScreen.rects, 5, 0);
         String name = "";
-        if(selectedItem < GameScene.weaponNames.length) {
-            name = GameScene.weaponNames[selectedItem];
+        if(selectedItem < GameScene.WEAPON_NAMES.length) {
+            name = GameScene.WEAPON_NAMES[selectedItem];
         } else {
-            i = selectOrder[selectedItem - GameScene.weaponNames.length];
-            name = GameScene.skillNames[i];
+            i = selectOrder[selectedItem - GameScene.WEAPON_NAMES.length];
+            name = GameScene.SKILL_NAMES[i];
         }
 
         Draw.drawString(name, SpriteScreen.rects[0] + (SpriteScreen.rects[2] - name.length() * Font.charWidth) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, '\uff00');
-        menuScreen.loadRects(SpriteScreen.rects, 6);
+        menuScreen.getBoxes(SpriteScreen.rects, 6, 0);
 
         for(i = 0; i < wrappedText.length; ++i) {
             Draw.drawString(wrappedText[i], textX, textY + (textHeight - (Font.charHeight * 2 + 2)) / 2 + i * (Font.charHeight + 2), '\uff00');
@@ -1346,8 +1345,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     }
 
     public static final void drawMenuBar() {
-        if(menuScreen.loadRects(SpriteScreen.rects, 1) != 0) {
-            int page = menuScreen.getPage();
+        if(menuScreen.getBoxes(SpriteScreen.rects, 1, 0) != 0) {
+            int page = menuScreen.getAction();
             int first = 0;
             // Pages 11, 14 and 17 draw only the second, right-hand button.
             if(page == 17 || page == 11 || page == 14) {
@@ -1360,17 +1359,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 int buttonX = SpriteScreen.rects[i * 4 + 0] + (SpriteScreen.rects[i * 4 + 2] - 57) / 2;
                 // Buttons left of x 120 pass 0 as the last argument and take their label from srcX
                 // 0; the others pass 2 and take it from srcX 24.
-                Draw.drawPart(22, buttonX, SpriteScreen.rects[i * 4 + 1] + (SpriteScreen.rects[i * 4 + 3] - 24) / 2, 57, 24, 0, 0, buttonX < 120 ? 0 : 2);
-                Draw.drawPart(22, SpriteScreen.rects[i * 4 + 0] + (SpriteScreen.rects[i * 4 + 2] - 23) / 2, SpriteScreen.rects[i * 4 + 1] + (SpriteScreen.rects[i * 4 + 3] - 11) / 2, 23, 11, buttonX < 120 ? 0 : 24, 24, 0);
+                Draw.drawClip(22, buttonX, SpriteScreen.rects[i * 4 + 1] + (SpriteScreen.rects[i * 4 + 3] - 24) / 2, 57, 24, 0, 0, buttonX < 120 ? 0 : 2);
+                Draw.drawClip(22, SpriteScreen.rects[i * 4 + 0] + (SpriteScreen.rects[i * 4 + 2] - 23) / 2, SpriteScreen.rects[i * 4 + 1] + (SpriteScreen.rects[i * 4 + 3] - 11) / 2, 23, 11, buttonX < 120 ? 0 : 24, 24, 0);
             }
 
         }
     }
 
     public static final void drawOptions() {
-        menuScreen.loadRects(SpriteScreen.rects, 4);
+        menuScreen.getBoxes(SpriteScreen.rects, 4, 0);
         Draw.drawString(optionTexts[0][optionValues[0]], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Font.charWidth) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, '\uff00');
-        menuScreen.loadRects(SpriteScreen.rects, 6);
+        menuScreen.getBoxes(SpriteScreen.rects, 6, 0);
         Draw.drawString(optionLabels[0], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(optionLabels[0])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, '\uff00');
     }
 
@@ -1379,11 +1378,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         if(scrollOffset > 0) {
             // The scroll arrows bob one pixel every three ticks. The up arrow shows once scrolled;
             // the down arrow shows until scrollText reports the end.
-            Draw.drawPart(23, 115, textY - 5 - 5 - (ticks % 6L >= 3L ? 0 : 1), 10, 5, 0, 0, 0);
+            Draw.drawClip(23, 115, textY - 5 - 5 - (ticks % 6L >= 3L ? 0 : 1), 10, 5, 0, 0, 0);
         }
 
         if(!textDone) {
-            Draw.drawPart(23, 115, textY + textHeight + 5 + (ticks % 6L >= 3L ? 0 : 1), 10, 5, 10, 0, 0);
+            Draw.drawClip(23, 115, textY + textHeight + 5 + (ticks % 6L >= 3L ? 0 : 1), 10, 5, 10, 0, 0);
         }
     }
 
@@ -1394,10 +1393,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
      * menu page 31.
      */
     public static final void handleMenuAction() {
-        int page = menuScreen.getPage();
+        int page = menuScreen.getAction();
         switch(page) {
             case 0:
-                menuScreen.setPage(2);
+                menuScreen.setAction(2);
                 return;
             case 1:
                 // levelIndex doubles as the main-menu cursor: 0 story and new game, 1 save slots,
@@ -1409,17 +1408,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         setState(5, true);
                         break;
                     case 1:
-                        menuScreen.setPage(28);
+                        menuScreen.setAction(28);
                         break;
                     case 2:
-                        menuScreen.setPage(10);
+                        menuScreen.setAction(10);
                         break;
                     case 3:
-                        menuScreen.setPage(13);
+                        menuScreen.setAction(13);
                         break;
                     case 4:
                         setTextRect(4, 16);
-                        menuScreen.setPage(16);
+                        menuScreen.setAction(16);
                         break;
                     case 5:
                         running = false;
@@ -1431,10 +1430,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 return;
             case 2:
                 inLevelSelect = true;
-                menuScreen.setPage(4);
+                menuScreen.setAction(4);
                 return;
             case 3:
-                menuScreen.setPage(1);
+                menuScreen.setAction(1);
                 return;
             case 4:
             case 5:
@@ -1452,8 +1451,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             case 10:
                 selectedItem = 0;
                 loadHelpText();
-                cursorScreen.setPage(2);
-                menuScreen.setPage(page + 1);
+                cursorScreen.setAction(2);
+                menuScreen.setAction(page + 1);
                 inCardMenu = true;
                 return;
             case 12:
@@ -1461,80 +1460,80 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 break;
             case 13:
                 inOptions = true;
-                menuScreen.setPage(page + 1);
+                menuScreen.setAction(page + 1);
                 return;
             case 15:
                 if(state == 3) {
-                    menuScreen.setPage(0);
+                    menuScreen.setAction(0);
                 } else {
-                    menuScreen.setPage(31);
+                    menuScreen.setAction(31);
                 }
                 return;
             case 16:
                 scrollOffset = 0;
-                menuScreen.setPage(page + 1);
+                menuScreen.setAction(page + 1);
                 return;
             case 18:
                 if(resumeFlag) {
-                    menuScreen.setPage(31);
+                    menuScreen.setAction(31);
                 } else {
-                    menuScreen.setPage(0);
+                    menuScreen.setAction(0);
                 }
                 return;
             case 19:
                 levelClear = false;
-                GameScene.progressIndex = 0;
+                GameScene.finalRank = 0;
 
-                for(int i = 0; i < GameScene.progressValues.length; ++i) {
-                    GameScene.progressValues[i] = 0;
+                for(int i = 0; i < GameScene.bestCounts.length; ++i) {
+                    GameScene.bestCounts[i] = 0;
                 }
 
-                GameScene.progressValues[5] = GameScene.baseScore;
-                menuScreen.setPage(page + 1);
+                GameScene.bestCounts[5] = GameScene.totalScore;
+                menuScreen.setAction(page + 1);
                 bonusFlag = false;
                 return;
             case 20:
                 // counts the current progress value up towards its target
                 for(int i = 0; i < 8; ++i) {
-                    if(i == GameScene.progressIndex) {
+                    if(i == GameScene.finalRank) {
                         // Index 5 is the total: baseScore + counter 0 × 10 + (c4 × (c1 + c5 − c3)
                         // + c6) × 20. With baseScore 100, c0 3, c4 2, c1 5, c5 1, c3 2 and c6 1:
                         // 100 + 30 + (2 × 4 + 1) × 20 = 310. Its count starts from baseScore (set
                         // on page 19), so only the gain is animated.
                         int target = 0;
                         if(i == 5) {
-                            target = GameScene.baseScore + GameScene.skillCounters[0] * 10 + (GameScene.skillCounters[4] * (GameScene.skillCounters[1] + GameScene.skillCounters[5] - GameScene.skillCounters[3]) + GameScene.skillCounters[6]) * 20;
+                            target = GameScene.totalScore + GameScene.scoreCounts[0] * 10 + (GameScene.scoreCounts[4] * (GameScene.scoreCounts[1] + GameScene.scoreCounts[5] - GameScene.scoreCounts[3]) + GameScene.scoreCounts[6]) * 20;
                         } else {
-                            target = GameScene.skillCounters[i];
+                            target = GameScene.scoreCounts[i];
                         }
 
                         // The step grows by one every second tick, so counting speeds up and may
                         // overshoot. The value is clamped to the target below.
                         if(ticks % 2L == 0L) {
-                            ++GameScene.progressRate;
+                            ++GameScene.bestScore;
                         }
 
-                        GameScene.progressValues[i] += GameScene.progressRate;
+                        GameScene.bestCounts[i] += GameScene.bestScore;
                         // Each threshold passed while counting the total raises rank by one, up to
                         // 3, and turns on the bonus animation.
-                        if(i == 5 && GameScene.progressValues[i] >= GameScene.damageThresholds[GameScene.thresholdIndex]) {
-                            ++GameScene.thresholdIndex;
-                            if(GameScene.rank < 3) {
+                        if(i == 5 && GameScene.bestCounts[i] >= GameScene.RANK_SCORES[GameScene.rankIndex]) {
+                            ++GameScene.rankIndex;
+                            if(GameScene.lives < 3) {
                                 bonusFlag = true;
-                                ++GameScene.rank;
+                                ++GameScene.lives;
                             }
                         }
 
                         // Reaching the target moves on to the next counter. Finishing the total
                         // stores it as the new baseScore and sets levelClear, which allows leaving
                         // page 20.
-                        if(GameScene.progressValues[i] >= target) {
-                            GameScene.progressValues[i] = target;
-                            ++GameScene.progressIndex;
-                            GameScene.progressRate = 0;
+                        if(GameScene.bestCounts[i] >= target) {
+                            GameScene.bestCounts[i] = target;
+                            ++GameScene.finalRank;
+                            GameScene.bestScore = 0;
                             if(i == 5) {
                                 levelClear = true;
-                                GameScene.baseScore = target;
+                                GameScene.totalScore = target;
                             }
                         }
                     }
@@ -1542,7 +1541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 return;
             case 21:
                 resources.loadSprites(new short[]{earthSprite});
-                menuScreen.setPage(22);
+                menuScreen.setAction(22);
                 return;
             case 22:
                 if(panelScreen == null) {
@@ -1551,9 +1550,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 }
 
                 inGameMenu = true;
-                menuScreen.setPage(page + 1);
-                panelScreen.setPage(currentLevel - 1);
-                panelScreen.loadRects(SpriteScreen.rects, 4);
+                menuScreen.setAction(page + 1);
+                panelScreen.setAction(currentLevel - 1);
+                panelScreen.getBoxes(SpriteScreen.rects, 4, 0);
                 return;
             case 27:
                 // Page 27 acts on the map tab: 0 save slots, 1 starts currentLevel through the
@@ -1561,7 +1560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 // and unloads resource 5.
                 switch(submenuIndex) {
                     case 0:
-                        menuScreen.setPage(28);
+                        menuScreen.setAction(28);
                         break;
                     case 1:
                         inLevelCard = false;
@@ -1569,11 +1568,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         setState(4, true);
                         break;
                     case 2:
-                        menuScreen.setPage(10);
+                        menuScreen.setAction(10);
                         break;
                     case 3:
                         hasSave = false;
-                        menuScreen.setPage(0);
+                        menuScreen.setAction(0);
                         resources.unloadResource(5);
                         break;
                     default:
@@ -1584,7 +1583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             case 28:
                 selectedSave = 0;
                 loadDelay = 0;
-                menuScreen.setPage(page + 1);
+                menuScreen.setAction(page + 1);
                 // saveStatus indexes saveMessages: 1 when a game is held (save), 0 otherwise
                 // (load), 2 after saving. Index 3 is drawn for an empty slot.
                 if(hasSave) {
@@ -1599,7 +1598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 if(loadDelay > 0) {
                     loadDelay--;
                     if(loadDelay == 0) {
-                        menuScreen.setPage(page + 1);
+                        menuScreen.setAction(page + 1);
                         return;
                     }
                 }
@@ -1607,7 +1606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             case 30:
                 break;
             case 31:
-                menuScreen.setPage(page + 1);
+                menuScreen.setAction(page + 1);
                 return;
             case 36:
                 // weaponIndex is the in-game menu cursor (pages 32–35). −1 comes from the back key
@@ -1626,10 +1625,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         break;
                     case 1: // introduction
                         setTextRect(4, 16);
-                        menuScreen.setPage(16);
+                        menuScreen.setAction(16);
                         break;
                     case 2: // setting
-                        menuScreen.setPage(13);
+                        menuScreen.setAction(13);
                         break;
                     case 3:
                         resumeFlag = false;
@@ -1649,12 +1648,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         if(state == 3) {
             if(hasSave) {
                 resources.loadSprites(new short[]{earthSprite});
-                menuScreen.setPage(22);
+                menuScreen.setAction(22);
             } else {
-                menuScreen.setPage(0);
+                menuScreen.setAction(0);
             }
         } else {
-            menuScreen.setPage(31);
+            menuScreen.setAction(31);
         }
 
     }
@@ -1671,14 +1670,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 } else if(inOptions) {
                     updateOptions();
                 } else {
-                    int page = menuScreen.getPage();
+                    int page = menuScreen.getAction();
                     // Up/'2' or down/'8', pressed or held for 5 ticks, moves the cursor.
                     // levelIndex + 5 mod 6 steps back one without going negative: 0 → 5.
                     if(isKeyPressed(4097) || isKeyHeldFor(4097, 5)) {
                         if(inLevelSelect) {
                             levelIndex += 5;
                             levelIndex %= 6;
-                            menuScreen.setPage(4 + levelIndex);
+                            menuScreen.setAction(4 + levelIndex);
                         } else if(page == 17) {
                             if(scrollOffset > 0) {
                                 --scrollOffset;
@@ -1695,7 +1694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                                 levelIndex = 0;
                             }
 
-                            menuScreen.setPage(4 + levelIndex);
+                            menuScreen.setAction(4 + levelIndex);
                         } else if(page == 17) {
                             if(!textDone) {
                                 ++scrollOffset;
@@ -1709,7 +1708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         ;
                     } else if(isKeyPressed(32784) || isKeyPressed(32)) {
                         if(inLevelSelect) {
-                            menuScreen.setPage(3);
+                            menuScreen.setAction(3);
                             inLevelSelect = false;
                         } else if(page == 29) {
                             // With a game held, confirm writes the selected slot; otherwise it
@@ -1724,14 +1723,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                                     hasSave = true;
                                     resetGameData();
                                     startSave(selectedSave);
-                                    menuScreen.setPage(page + 1);
+                                    menuScreen.setAction(page + 1);
                                 }
                             }
                         } else if(page == 20 && levelClear) {
-                            menuScreen.setPage(page + 1);
+                            menuScreen.setAction(page + 1);
                         }
                     } else if((isKeyPressed(64) || isKeyPressed(128)) && (page == 14 || page == 17 || page == 20 && levelClear || page == 29)) {
-                        menuScreen.setPage(page + 1);
+                        menuScreen.setAction(page + 1);
                     }
 
                 }
@@ -1748,8 +1747,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             if(!isKeyPressed(262146) && !isKeyHeldFor(262146, 5)) {
                 if(!isKeyPressed(16388) && !isKeyHeldFor(16388, 5)) {
                     if(!isKeyPressed(65544) && !isKeyHeldFor(65544, 5)) {
-                        if((isKeyPressed(64) || isKeyPressed(128)) && menuScreen.getPage() == 11) {
-                            menuScreen.setPage(12);
+                        if((isKeyPressed(64) || isKeyPressed(128)) && menuScreen.getAction() == 11) {
+                            menuScreen.setAction(12);
                         }
 
                     } else {
@@ -1803,7 +1802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             } else if(!isKeyPressed(65544) && !isKeyPressed(32784)) {
                 if(isKeyPressed(64) || isKeyPressed(128)) {
                     inOptions = false;
-                    menuScreen.setPage(15);
+                    menuScreen.setAction(15);
                 }
             } else {
                 changed = true;
@@ -1820,7 +1819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 if(state == 3) {
                     Sound.play("0.dot", -1);
                 } else {
-                    Sound.play(GameScene.imageNames[GameScene.STAGE_ORDER[GameScene.stage]], -1);
+                    Sound.play(GameScene.DOT_FILES[GameScene.LEVEL_THEME[GameScene.level]], -1);
                 }
             }
 
@@ -1850,7 +1849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             submenuIndex = 3;
                         }
 
-                        menuScreen.setPage(23 + submenuIndex);
+                        menuScreen.setAction(23 + submenuIndex);
                         return;
                     } else if(isKeyPressed(65544)) {
                         ++submenuIndex;
@@ -1858,7 +1857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             submenuIndex = 0;
                         }
 
-                        menuScreen.setPage(23 + submenuIndex);
+                        menuScreen.setAction(23 + submenuIndex);
                         return;
                     } else if(!isKeyPressed(32784) && !isKeyPressed(32)) {
                         return;
@@ -1866,7 +1865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
                     switch(submenuIndex) {
                         case 0:
-                            menuScreen.setPage(27);
+                            menuScreen.setAction(27);
                             break;
                         case 1:
                             inLevelCard = true;
@@ -1874,10 +1873,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             loadLevelText();
                             break;
                         case 2:
-                            menuScreen.setPage(27);
+                            menuScreen.setAction(27);
                             break;
                         case 3:
-                            menuScreen.setPage(27);
+                            menuScreen.setAction(27);
                             break;
                         default:
                             break;
@@ -1898,13 +1897,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     ;
                 } else if(isKeyPressed(32784) || isKeyPressed(32)) {
                     inLevelCard = false;
-                    menuScreen.setPage(27);
+                    menuScreen.setAction(27);
                 } else if(isKeyPressed(64) || isKeyPressed(128)) {
                     inGameMenu = true;
                     inLevelCard = false;
                     // Page 24 is tab 1 (23 + 1), matching submenuIndex, which is still 1 while the
                     // level card is up.
-                    menuScreen.setPage(24);
+                    menuScreen.setAction(24);
                 }
             }
         }
@@ -1986,7 +1985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         // −scrollAmount. Lines are centred vertically, (charHeight + 1) px apart, and
         // scrollColors[1] carries each line's alpha.
         Draw.fillRect(0, 0, 240, 64 + scrollAmount, 257);
-        levelScreen.drawAt(Draw.graphics, 0, -scrollAmount);
+        levelScreen.paint(Draw.graphics, 0, scrollAmount);
         Draw.beginFrame();
 
         for(int i = 0; i < scrollLines.length; ++i) {
@@ -2035,7 +2034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         // the title page returns.
         if(scrollTextStep(-1) && completeCounter == 1) {
             setState(3, true);
-            menuScreen.setPage(0);
+            menuScreen.setAction(0);
         }
 
         if(scrollAmount <= 0) {
@@ -2051,10 +2050,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public static final void drawLoading() {
         Draw.beginFrame();
         Draw.fillRect(0, 0, 240, 320, 0);
-        Draw.drawPart(0, 15, 274, 209, 23, 0, 0, 0);
+        Draw.drawClip(0, 15, 274, 209, 23, 0, 0, 0);
         // The fill is loadProgress px wide inside the 209 px frame, and updateLoading holds it at
         // 192 until the next state is ready.
-        Draw.drawPart(0, 23, 283, loadProgress, 4, 8, 23, 0);
+        Draw.drawClip(0, 23, 283, loadProgress, 4, 8, 23, 0);
         Draw.drawString("装载中", 23, 274 - (Font.charHeight + Font.charHeight / 2), '\uff00');
 
         // One to three dots, changing every three ticks: ticks % 9 / 3 + 1.
@@ -2129,7 +2128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         menuScreen.draw(graphics);
         drawMenuBar();
         Draw.beginFrame();
-        switch(menuScreen.getPage()) {
+        switch(menuScreen.getAction()) {
             case 11:
                 drawSaveSlots();
                 break;
@@ -2151,7 +2150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             } else if(inOptions) {
                 updateOptions();
             } else {
-                int page = menuScreen.getPage();
+                int page = menuScreen.getAction();
                 // In-game menu input. Up and down cycle the four entries on pages 32–35 or scroll
                 // the story on page 17. Confirm goes to page 36, which acts on weaponIndex. Back
                 // from the entries sets weaponIndex to −1, so page 36 resumes play.
@@ -2163,14 +2162,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             if(!isKeyPressed(32784) && !isKeyPressed(32)) {
                                 if(isKeyPressed(64) || isKeyPressed(128)) {
                                     if(page == 17) {
-                                        menuScreen.setPage(page + 1);
+                                        menuScreen.setAction(page + 1);
                                     } else if(page >= 32 && page <= 35) {
                                         weaponIndex = -1;
-                                        menuScreen.setPage(36);
+                                        menuScreen.setAction(36);
                                     }
                                 }
                             } else {
-                                menuScreen.setPage(36);
+                                menuScreen.setAction(36);
                             }
                         }
                     } else {
@@ -2180,7 +2179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                                 weaponIndex = 0;
                             }
 
-                            menuScreen.setPage(32 + weaponIndex);
+                            menuScreen.setAction(32 + weaponIndex);
                         } else if(page == 17 && !textDone) {
                             ++scrollOffset;
                         }
@@ -2193,7 +2192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             weaponIndex = 3;
                         }
 
-                        menuScreen.setPage(32 + weaponIndex);
+                        menuScreen.setAction(32 + weaponIndex);
                     } else if(page == 17 && scrollOffset > 0) {
                         --scrollOffset;
                     }
@@ -2349,77 +2348,77 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
      */
     public final static void packSaveState() {
         packedInts[0] = currentLevel;
-        packedInts[1] = GameScene.coins;
-        packedInts[2] = GameScene.tokens;
-        packedInts[3] = GameScene.player.health;
-        packedInts[4] = GameScene.player.maxHealth;
-        packedInts[5] = GameScene.player.energy;
-        packedInts[6] = GameScene.player.maxEnergy;
-        packedInts[7] = GameScene.roundTimer;
-        packedInts[8] = GameScene.roundCount;
-        packedInts[9] = GameScene.bonusCount;
-        packedInts[10] = GameScene.selectedLevel;
-        packedInts[11] = GameScene.extraLives;
-        packedInts[12] = GameScene.rank;
-        packedInts[13] = GameScene.baseScore;
-        packedInts[14] = GameScene.thresholdIndex;
+        packedInts[1] = GameScene.exp;
+        packedInts[2] = GameScene.honor;
+        packedInts[3] = GameScene.player.hp;
+        packedInts[4] = GameScene.player.maxHp;
+        packedInts[5] = GameScene.player.attack;
+        packedInts[6] = GameScene.player.defense;
+        packedInts[7] = GameScene.nextSkill;
+        packedInts[8] = GameScene.weaponCount;
+        packedInts[9] = GameScene.honorLevel;
+        packedInts[10] = GameScene.level;
+        packedInts[11] = GameScene.player.level;
+        packedInts[12] = GameScene.lives;
+        packedInts[13] = GameScene.totalScore;
+        packedInts[14] = GameScene.rankIndex;
 
         int i;
         for(i = 0; i < GameScene.skillLevels.length; ++i) {
             packedInts[20 + i] = GameScene.skillLevels[i];
         }
 
-        for(i = 0; i < GameScene.slotCounts.length; ++i) {
-            packedInts[27 + i] = GameScene.slotCounts[i];
+        for(i = 0; i < GameScene.weaponExp.length; ++i) {
+            packedInts[27 + i] = GameScene.weaponExp[i];
         }
 
-        for(i = 0; i < GameScene.slotLevels.length; ++i) {
-            packedInts[31 + i] = GameScene.slotLevels[i];
+        for(i = 0; i < GameScene.weaponLevels.length; ++i) {
+            packedInts[31 + i] = GameScene.weaponLevels[i];
         }
 
-        for(i = 0; i < GameScene.ammoCounts.length; ++i) {
-            packedInts[34 + i] = GameScene.ammoCounts[i];
+        for(i = 0; i < GameScene.items.length; ++i) {
+            packedInts[34 + i] = GameScene.items[i];
         }
 
         packedBools[0] = GameScene.autoFire;
-        packedBools[1] = GameScene.flagB;
+        packedBools[1] = GameScene.autoFireOption;
     }
 
     public final static void unpackSaveState(int slot) {
         currentLevel = saveData[slot][0];
-        GameScene.coins = saveData[slot][1];
-        GameScene.tokens = saveData[slot][2];
-        GameScene.player.health = saveData[slot][3];
-        GameScene.player.maxHealth = saveData[slot][4];
-        GameScene.player.energy = saveData[slot][5];
-        GameScene.player.maxEnergy = saveData[slot][6];
-        GameScene.roundTimer = saveData[slot][7];
-        GameScene.roundCount = saveData[slot][8];
-        GameScene.bonusCount = saveData[slot][9];
-        GameScene.selectedLevel = saveData[slot][10];
-        GameScene.extraLives = saveData[slot][11];
-        GameScene.rank = saveData[slot][12];
-        GameScene.baseScore = saveData[slot][13];
-        GameScene.thresholdIndex = saveData[slot][14];
+        GameScene.exp = saveData[slot][1];
+        GameScene.honor = saveData[slot][2];
+        GameScene.player.hp = saveData[slot][3];
+        GameScene.player.maxHp = saveData[slot][4];
+        GameScene.player.attack = saveData[slot][5];
+        GameScene.player.defense = saveData[slot][6];
+        GameScene.nextSkill = saveData[slot][7];
+        GameScene.weaponCount = saveData[slot][8];
+        GameScene.honorLevel = saveData[slot][9];
+        GameScene.level = saveData[slot][10];
+        GameScene.player.level = saveData[slot][11];
+        GameScene.lives = saveData[slot][12];
+        GameScene.totalScore = saveData[slot][13];
+        GameScene.rankIndex = saveData[slot][14];
 
         int i;
         for(i = 0; i < GameScene.skillLevels.length; ++i) {
             GameScene.skillLevels[i] = saveData[slot][20 + i];
         }
 
-        for(i = 0; i < GameScene.slotCounts.length; ++i) {
-            GameScene.slotCounts[i] = saveData[slot][27 + i];
+        for(i = 0; i < GameScene.weaponExp.length; ++i) {
+            GameScene.weaponExp[i] = saveData[slot][27 + i];
         }
 
-        for(i = 0; i < GameScene.slotLevels.length; ++i) {
-            GameScene.slotLevels[i] = saveData[slot][31 + i];
+        for(i = 0; i < GameScene.weaponLevels.length; ++i) {
+            GameScene.weaponLevels[i] = saveData[slot][31 + i];
         }
 
-        for(i = 0; i < GameScene.ammoCounts.length; ++i) {
-            GameScene.ammoCounts[i] = saveData[slot][34 + i];
+        for(i = 0; i < GameScene.items.length; ++i) {
+            GameScene.items[i] = saveData[slot][34 + i];
         }
 
         GameScene.autoFire = saveFlagsData[slot][0];
-        GameScene.flagB = saveFlagsData[slot][1];
+        GameScene.autoFireOption = saveFlagsData[slot][1];
     }
 }

@@ -311,10 +311,10 @@ public final class GameScene implements Tickable
 		case 40:
 			if (player != null)
 			{
-				TileMap.centerOn(player.x, player.y - 30);
+				TileMap.follow(player.x, player.y - 30);
 				return;
 			}
-			TileMap.centerOn(0, 0);
+			TileMap.follow(0, 0);
 			return;
 		case 50:
 			resetScore();
@@ -729,7 +729,7 @@ public final class GameScene implements Tickable
 			{
 				if (!inputLocked)
 				{
-					GameCanvas.fromGame = true;
+					GameCanvas.resumeFlag = true;
 					GameCanvas.setState(7, true);
 				}
 			}
@@ -737,7 +737,7 @@ public final class GameScene implements Tickable
 			{
 				if (!inputLocked)
 				{
-					GameCanvas.fromGame = true;
+					GameCanvas.resumeFlag = true;
 					GameCanvas.setState(9, true);
 				}
 			}
@@ -1358,7 +1358,7 @@ public final class GameScene implements Tickable
 				break;
 			}
 			// The player is hidden from the frame where the effect animation has a box 4.
-			if (effectSprite.getBox(SpriteScreen.rects, 4) > 0)
+			if (effectSprite.getBoxes(SpriteScreen.rects, 4, 0) > 0)
 			{
 				player.visible = false;
 				player.setAction(player.getAction() % 4);
@@ -1383,7 +1383,7 @@ public final class GameScene implements Tickable
 					player.y += Draw.random(-3, 3) * 16;
 				}
 			}
-			if (effectSprite.getBox(SpriteScreen.rects, 4) > 0)
+			if (effectSprite.getBoxes(SpriteScreen.rects, 4, 0) > 0)
 			{
 				player.visible = true;
 				return;
@@ -1675,7 +1675,7 @@ public final class GameScene implements Tickable
 			{
 				sprite.itemType = Draw.random(0, 5);
 			}
-			while (!GameCanvas.cheatMode && skillLevels[sprite.itemType] == -1);
+			while (!GameCanvas.soundOn && skillLevels[sprite.itemType] == -1);
 			sprite.setAction(mode + sprite.itemType);
 			sprites.addElement(sprite);
 		}
@@ -1696,13 +1696,13 @@ public final class GameScene implements Tickable
 			return;
 		}
 		tempSprite = createSprite(type, action, x, y);
-		tempSprite.getBox(SpriteScreen.rects, 1);
+		tempSprite.getBoxes(SpriteScreen.rects, 1, 0);
 		/* move to a random free spot near the spawn position */
 		while (SpriteScreen.findBlocking(tempSprite.index, 1, SpriteScreen.rects[0], SpriteScreen.rects[1], SpriteScreen.rects[2], SpriteScreen.rects[3]) > -1 || TileMap.getTile(tempSprite.x, tempSprite.y) == 1)
 		{
 			tempSprite.setPosition(x + Draw.random(-3, 3) * TileMap.tileWidth, y + Draw.random(-3, 3) * TileMap.tileHeight);
 			tempSprite.syncBox(tempSprite.index);
-			tempSprite.getBox(SpriteScreen.rects, 1);
+			tempSprite.getBoxes(SpriteScreen.rects, 1, 0);
 		}
 		if (spawnPoint >= 0)
 		{
@@ -1939,11 +1939,11 @@ public final class GameScene implements Tickable
 				weaponExp[weapon] += enemyStats[target.group][target.level][3];
 				// The level-up threshold is column 3 of the player's stats row. exp resets to 0,
 				// so any surplus is lost.
-				if (exp >= playerStats[player.level][3] && !GameCanvas.cheatMode)
+				if (exp >= playerStats[player.level][3] && !GameCanvas.soundOn)
 				{
 					addEffect(10, player.index, player.x, player.y, 1, 2, false, false, true, player.index, 9);
 					exp = 0;
-					if (player.level < playerStats.length)
+					if (player.level < playerStats.length - 1)
 					{
 						levelUp();
 					}
@@ -1977,16 +1977,16 @@ public final class GameScene implements Tickable
 			if (target.type == 40)
 			{
 				triggerEvent(5, level);
-				GameCanvas.resources.release(21);
+				GameCanvas.resources.unloadResource(21);
 			}
 			else if (target.type == 41)
 			{
-				GameCanvas.resources.release(20);
+				GameCanvas.resources.unloadResource(20);
 			}
 			else if (target.type == 42)
 			{
 				triggerEvent(4, level);
-				GameCanvas.resources.release(36);
+				GameCanvas.resources.unloadResource(36);
 			}
 			else if (!clearPending && SpriteScreen.isAlly(target.type, true, true) && triggerAt(2, level, target.x / TileMap.tileWidth, target.y / TileMap.tileHeight)
 					&& (SpriteScreen.isSpawner(target.type) || SpriteScreen.isStructure(target.type)))
@@ -2010,7 +2010,7 @@ public final class GameScene implements Tickable
 			}
 			if (SpriteScreen.isCrate(target.type))
 			{
-				target.getBox(SpriteScreen.rects, 0);
+				target.getBoxes(SpriteScreen.rects, 0, 0);
 				spawnItem(34, 0, SpriteScreen.rects[0] + SpriteScreen.rects[2] / 2, SpriteScreen.rects[1] + SpriteScreen.rects[3] / 2);
 			}
 			else
@@ -2490,7 +2490,7 @@ public final class GameScene implements Tickable
 			Draw.fillRect(53 + (132 - honorBar), 268, honorBar, 3, 2491392);
 			effectSprite.setPosition(185 - honorBar + honorFlyX, 269 + honorFlyY);
 			effectSprite.setFrame((int) GameCanvas.ticks % 6);
-			effectSprite.paintFixed(Draw.graphics);
+			effectSprite.draw(Draw.graphics);
 			honorBar += 8;
 			if (honorBar >= 132)
 			{
@@ -2557,7 +2557,7 @@ public final class GameScene implements Tickable
 					int barX = 53 + 132 * honorPercent / 100;
 					effectSprite.setPosition(kudos[i][1], kudos[i][2]);
 					effectSprite.setFrame(kudos[i][4] % 6);
-					effectSprite.paintFixed(Draw.graphics);
+					effectSprite.draw(Draw.graphics);
 					kudos[i][4]++;
 					if (kudos[i][7] == 0)
 					{
@@ -2828,7 +2828,7 @@ public final class GameScene implements Tickable
 		for (int i = 0; i < backCount; i++)
 		{
 			SpriteScreen sprite;
-			(sprite = (SpriteScreen) (backParts[i] < obstacleCount ? obstacles.elementAt(backParts[i]) : sprites.elementAt(backParts[i] - obstacleCount))).paint(GameCanvas.bgGraphics, TileMap.camX, TileMap.camY);
+			(sprite = (SpriteScreen) (backParts[i] < obstacleCount ? obstacles.elementAt(backParts[i]) : sprites.elementAt(backParts[i] - obstacleCount))).paint(GameCanvas.graphics, TileMap.camX, TileMap.camY);
 		}
 		for (int i = 0; i < drawCount; i++)
 		{
@@ -2948,7 +2948,7 @@ public final class GameScene implements Tickable
 							byte heading = dirOrder[shots[i][3] - 16];
 							shots[i][1] += shots[i][6] * dirVectors[dirOrder[heading]][0] / 100;
 							shots[i][2] += shots[i][6] * dirVectors[dirOrder[heading]][1] / 100;
-							shotSprite.getBox(SpriteScreen.rects, 4);
+							shotSprite.getBoxes(SpriteScreen.rects, 4, 0);
 							addEffect(3, 0, SpriteScreen.rects[0] + SpriteScreen.rects[2] / 2, SpriteScreen.rects[1] + SpriteScreen.rects[3] / 2, 1, 0, false, false, true, -1, -1);
 							// An untargeted rocket speeds up by 1 px per frame and leaves a trail
 							// effect each frame.
@@ -2964,7 +2964,7 @@ public final class GameScene implements Tickable
 						}
 						else
 						{
-							shotSprite.getBox(SpriteScreen.rects, 4);
+							shotSprite.getBoxes(SpriteScreen.rects, 4, 0);
 							addEffect(3, 0, SpriteScreen.rects[0] + SpriteScreen.rects[2] / 2, SpriteScreen.rects[1] + SpriteScreen.rects[3] / 2, 1, 0, false, false, true, -1, -1);
 							// The angle is split into 30-degree sectors 0-11. A sector of 12 is
 							// folded back to 11.
@@ -3076,7 +3076,7 @@ public final class GameScene implements Tickable
 						shotSprite.setPosition(shots[i][1], shots[i][2]);
 						// The laser damages every enemy on screen that its box touches each frame.
 						// checkCooldown limits this to once per 6 frames per enemy.
-						if (shotSprite.getBox(SpriteScreen.rects, 2) > 0)
+						if (shotSprite.getBoxes(SpriteScreen.rects, 2, 0) > 0)
 						{
 							for (int j = 0; j < boxCount; j++)
 							{
@@ -3459,7 +3459,7 @@ public final class GameScene implements Tickable
 	{
 		if (bannerType == 11)
 		{
-			GameCanvas.canContinue = false;
+			GameCanvas.hasSave = false;
 			GameCanvas.setState(3, true);
 			return;
 		}
@@ -3469,7 +3469,7 @@ public final class GameScene implements Tickable
 			return;
 		}
 		GameCanvas.setState(3, true);
-		GameCanvas.menuScreen.select(19);
+		GameCanvas.menuScreen.setAction(19);
 		if (bannerType == 12 && level == GameCanvas.currentLevel)
 		{
 			GameCanvas.currentLevel++;

@@ -1,0 +1,1 @@
+class Pack { public static void main(String[] a) {} }
