@@ -114,7 +114,10 @@ public abstract class GameTest {
         GameCanvas.running = true;
         GameCanvas.resources = null;
         GameCanvas.menuScreen = null;
-        GameCanvas.game = null;
+        if(GameCanvas.game != null) {
+            GameCanvas.game.release();
+            GameCanvas.game = null;
+        }
         GameCanvas.musicChoice = 0;
         GameCanvas.hasSave = false;
         GameCanvas.resumeFlag = false;

@@ -1,0 +1,129 @@
+package com;
+
+import d2.TileMap;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class PlayTest extends GameTest {
+
+    private static SpriteScreen enemyAt(int x, int y) {
+        GameScene.spawnEnemy(36, false, 0, -1, x, y, 0, false);
+        return GameScene.getSprite(GameScene.boxCount - 1);
+    }
+
+    @Test
+    public void aStartedLevelMovesThePlayerAndTheCameraFollows() throws Exception {
+        quietPlay(0);
+        assertNotNull(GameScene.player);
+        int x = GameScene.player.x;
+        press('6');
+        press('6');
+        assertEquals(x + 16, GameScene.player.x);
+        assertEquals(Math.max(0, Math.min(GameScene.player.x - 120, TileMap.width - 240)), TileMap.camX);
+        press('2');
+        assertEquals(Math.max(0, Math.min(GameScene.player.y - 30 - 126, TileMap.height - 252)), TileMap.camY);
+    }
+
+    @Test
+    public void wallsBlockThePlayer() throws Exception {
+        quietPlay(0);
+        GameScene.player.setPosition(24, 200);
+        GameScene.player.syncBox(GameScene.player.index);
+        press('4');
+        press('4');
+        assertEquals(16, GameScene.player.x);
+        assertEquals(TileMap.tileWidth, GameScene.player.x);
+    }
+
+    @Test
+    public void shotsKillAnEnemyForExperienceAndKudos() throws Exception {
+        quietPlay(0);
+        SpriteScreen player = GameScene.player;
+        player.setAction(3);
+        SpriteScreen enemy = enemyAt(player.x + 80, player.y);
+        int hp = enemy.hp;
+        int exp = GameScene.exp;
+        int kills = GameScene.scoreCounts[0];
+        press('5');
+        steps(6);
+        assertTrue(enemy.hp < hp);
+        for(int i = 0; i < 20 && GameScene.findSprite(36) != null; i++) {
+            press('5');
+            steps(3);
+        }
+        assertNull(GameScene.findSprite(36));
+        assertTrue(GameScene.exp > exp);
+        steps(40);
+        assertTrue(GameScene.scoreCounts[0] > kills);
+    }
+
+    @Test
+    public void anEnemyWalkingItsPathReachesAndHurtsTheAlly() throws Exception {
+        quietPlay(0);
+        SpriteScreen ally = GameScene.findSprite(22);
+        ally.active = false;
+        GameScene.player.visible = false;
+        int hp = ally.hp;
+        GameScene.spawnEnemy(36, true, 2, 0, GameScene.SPAWNERS[0][0][0] * 16 + 8, GameScene.SPAWNERS[0][0][1] * 16, 0, true);
+        SpriteScreen enemy = GameScene.getSprite(GameScene.boxCount - 1);
+        until(() -> ally.hp < hp, 600);
+        assertTrue(enemy.moveStep >= GameScene.PATH_ENDS[0][0]);
+    }
+
+    @Test
+    public void deathCostsALifeOrEndsTheLevel() throws Exception {
+        quietPlay(0);
+        GameScene.lives = 1;
+        GameScene.hurtPlayer(0, 1, false, GameScene.player.hp);
+        assertTrue(GameScene.dead);
+        assertEquals(0, GameScene.lives);
+        until(() -> !GameScene.dead, 200);
+        assertEquals(GameScene.player.maxHp, GameScene.player.hp);
+        steps(40);
+        GameScene.player.hitCooldown = 0;
+        GameScene.player.shieldTime = 0;
+        GameScene.player.stunTime = 0;
+        GameScene.hurtPlayer(0, 1, false, GameScene.player.hp);
+        assertEquals(11, GameScene.bannerType);
+        until(() -> GameCanvas.state == 3, 100);
+        assertTrue(!GameCanvas.hasSave);
+    }
+
+    @Test
+    public void experienceRaisesThePlayerAndTheWeaponALevel() throws Exception {
+        quietPlay(0);
+        SpriteScreen player = GameScene.player;
+        GameScene.exp = GameScene.playerStats[0][3] - 1;
+        GameScene.weaponExp[0] = GameScene.weaponStats[0][0][1] - 1;
+        SpriteScreen enemy = enemyAt(player.x + 200, player.y);
+        GameScene.damage(enemy.index, -enemy.hp, enemy.x, enemy.y, true, false, true);
+        assertEquals(1, player.level);
+        assertEquals(GameScene.playerStats[1][0], player.maxHp);
+        assertEquals(GameScene.playerStats[1][1], player.attack);
+        assertEquals(1, GameScene.weaponLevels[0]);
+        assertEquals(GameScene.weaponStats[1][0][0], GameScene.shotPower);
+    }
+
+    @Test
+    public void anItemIsPickedUpOnlyIntoAFreeSlot() throws Exception {
+        quietPlay(0);
+        SpriteScreen player = GameScene.player;
+        GameScene.items = new int[]{4, 4, 4};
+        GameScene.spawnItem(34, 0, player.x + 8, player.y);
+        press('6');
+        assertNotNull("all slots full: the item stays", GameScene.findSprite(34));
+        GameScene.items[1] = -1;
+        press('4');
+        press('6');
+        assertNull(GameScene.findSprite(34));
+        assertEquals(0, GameScene.items[1]);
+        press('0');
+        assertEquals(-1, GameScene.items[1]);
+    }
+}
