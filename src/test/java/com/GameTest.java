@@ -17,7 +17,7 @@ import static org.junit.Assert.fail;
 /**
  * Starts the MIDlet once in MicroEmulator (headless, RMS in memory), lets its canvas thread run
  * out of state -1, stops that thread, then drives a canvas tick by tick: each step is the loop's
- * tick followed by a paint into a 240 x 320 image.
+ * tick (with its tick count) followed by a paint into a 240 x 320 image.
  */
 public abstract class GameTest {
 
@@ -56,6 +56,7 @@ public abstract class GameTest {
     }
 
     static void step() {
+        GameCanvas.ticks++;
         try {
             tick.invoke(canvas);
         } catch (InvocationTargetException e) {
