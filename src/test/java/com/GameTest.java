@@ -12,12 +12,14 @@ import org.microemu.app.Headless;
 
 import script.ScriptRunner;
 
+import util.Sound;
+
 import static org.junit.Assert.fail;
 
 /**
  * Starts the MIDlet once in MicroEmulator (headless, RMS in memory), lets its canvas thread run
  * out of state -1, stops that thread, then drives a canvas tick by tick: each step is the loop's
- * tick (with its tick count) followed by a paint into a 240 x 320 image.
+ * tick (with its tick count and the held music) followed by a paint into a 240 x 320 image.
  */
 public abstract class GameTest {
 
@@ -57,6 +59,9 @@ public abstract class GameTest {
 
     static void step() {
         GameCanvas.ticks++;
+        if(GameCanvas.state == 9 || GameCanvas.hidden) {
+            Sound.update();
+        }
         try {
             tick.invoke(canvas);
         } catch (InvocationTargetException e) {
@@ -123,9 +128,12 @@ public abstract class GameTest {
         GameCanvas.hasSave = false;
         GameCanvas.resumeFlag = false;
         GameCanvas.pausedFlag = false;
+        GameCanvas.hidden = false;
         GameCanvas.inLevelSelect = false;
         GameCanvas.inGameMenu = false;
         GameCanvas.inLevelCard = false;
+        GameCanvas.inOptions = false;
+        GameCanvas.inCardMenu = false;
         GameCanvas.levelIndex = 0;
         GameCanvas.loadProgress = 0;
         GameCanvas.keysDown = 0;
