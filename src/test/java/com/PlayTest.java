@@ -126,4 +126,52 @@ public class PlayTest extends GameTest {
         press('0');
         assertEquals(-1, GameScene.items[1]);
     }
+
+    @Test
+    public void nineSwitchesWeaponsOnceTwoAreHeldAndThreeReturnsHome() throws Exception {
+        quietPlay(1);
+        press('9');
+        assertEquals(0, GameScene.weapon);
+        GameScene.weaponCount = 2;
+        press('9');
+        assertEquals(1, GameScene.weapon);
+        SpriteScreen player = GameScene.player;
+        for(int i = 0; i < 12; i++) {
+            press('6');
+        }
+        assertNotEquals(GameScene.HOME_CELLS[1][0] * 16, player.x);
+        press('3');
+        until(() -> player.x == GameScene.HOME_CELLS[1][0] * 16 && player.y == GameScene.HOME_CELLS[1][1] * 16, 200);
+        until(() -> GameScene.controlEnabled, 100);
+    }
+
+    @Test
+    public void filledHonorOpensTheNextSkill() throws Exception {
+        quietPlay(1);
+        int skill = GameScene.nextSkill;
+        GameScene.honor = GameScene.honorSteps[0] - 1;
+        GameScene.addScore(0);
+        assertTrue(GameScene.honorFlying);
+        until(() -> GameScene.skillLevels[skill] == 0, 200);
+        assertEquals(skill + 1, GameScene.nextSkill);
+        assertEquals(1, GameScene.honorLevel);
+    }
+
+    @Test
+    public void tapsTurnAndFireAndPressTheHudButtons() throws Exception {
+        quietPlay(0);
+        GameScene.weaponCount = 2;
+        tap(20, 285);
+        assertEquals(1, GameScene.weapon);
+        tap(20, 285);
+        SpriteScreen player = GameScene.player;
+        player.setAction(0);
+        tap(player.x - TileMap.camX + 90, player.y - TileMap.camY);
+        assertEquals(3, player.getAction() % 4);
+        boolean flying = false;
+        for(int[] shot : GameScene.shots) {
+            flying |= shot[0] != 0;
+        }
+        assertTrue(flying);
+    }
 }
