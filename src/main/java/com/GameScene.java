@@ -302,6 +302,7 @@ public final class GameScene implements Tickable
 			shieldActive = false;
 			returning = false;
 			honorFlying = false;
+			bossWarned = false;
 			return;
 		case 10:
 			return;

@@ -166,6 +166,7 @@ public abstract class GameTest {
         ScriptRunner.stopAll();
         GameScene.bannerHeight = 0;
         GameScene.inputLocked = false;
+        GameScene.waitTimer = 0;
         GameScene.controlEnabled = true;
         GameScene.autoFire = false;
         step();
