@@ -43,7 +43,7 @@ public class Screen {
 
     /** Restarts the animation with action. */
     public void setAction(int action) {
-        this.action = action < bank.animations[id].length ? action : 0;
+        this.action = action;
         frame = 0;
         tick = 0;
     }
