@@ -27,8 +27,8 @@ public class Screen {
         }
     }
 
-    /** Starts action at x, y; modal screens are the ones drawn over play. */
-    public void setup(int action, int x, int y, boolean modal) {
+    /** Starts action at x, y. The flag the callers pass changes nothing here. */
+    public void setup(int action, int x, int y, boolean flag) {
         setAction(action);
         setPosition(x, y);
     }
