@@ -4,6 +4,8 @@ import d2.ResourceBank;
 import d2.Screen;
 import d2.TileMap;
 
+import util.Draw;
+
 /**
  * A Screen that is also an actor of the level: its type (the bank id), its row in
  * GameScene.boxes, its stats, and the updates of enemies, allies and items.
@@ -108,7 +110,7 @@ public final class SpriteScreen extends Screen {
 
     private static boolean overlaps(int layer, int i, int x, int y, int w, int h) {
         short[] box = GameScene.boxes[layer][i];
-        return box[0] >= 0 && x < box[1] + box[3] && box[1] < x + w && y < box[2] + box[4] && box[2] < y + h;
+        return box[0] >= 0 && Draw.rectsOverlap(x, y, w, h, box[1], box[2], box[3], box[4]);
     }
 
     /** The first box of type in layer over the rect, or -1. */
