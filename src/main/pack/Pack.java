@@ -193,7 +193,7 @@ public class Pack {
             } else if (w[0].equals("group")) {
                 List<Integer> indices = new ArrayList<>();
                 while (!lines.get(++i)[0].equals("end")) {
-                    String text = String.join(" ", lines.get(i)).replace("\\n", "\n");
+                    String text = String.join(" ", lines.get(i));
                     if (!strings.contains(text)) {
                         strings.add(text);
                     }
