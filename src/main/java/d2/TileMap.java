@@ -1,11 +1,10 @@
 package d2;
 
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import util.Draw;
 import util.Sound;
 
 /**
@@ -28,71 +27,34 @@ public final class TileMap {
     private static final int[][] COLORS = {{0x2a3a2a, 0x556655}, {0x3a2a20, 0x6a5040}, {0x20203a, 0x505070}};
 
     public static void load(int level, Vector scenery, Vector obstacles, Vector sprites) {
-        String text = read("/map/" + level + ".txt");
-        int start = 0;
-        while(start < text.length()) {
-            int end = text.indexOf('\n', start);
-            end = end < 0 ? text.length() : end;
-            String[] words = split(text.substring(start, end).trim());
-            start = end + 1;
-            if(words.length == 0 || words[0].startsWith("#")) {
-                continue;
+        Vector lines = Draw.readWords("/map/" + level + ".txt");
+        for(int line = 0; line < lines.size(); line++) {
+            Vector words = (Vector)lines.elementAt(line);
+            String command = words.elementAt(0).toString();
+            int[] n = new int[words.size()];
+            for(int i = 1; i < n.length; i++) {
+                n[i] = ((Integer)words.elementAt(i)).intValue();
             }
-            int[] n = new int[words.length];
-            for(int i = 1; i < words.length; i++) {
-                n[i] = Integer.parseInt(words[i]);
-            }
-            if(words[0].equals("size")) {
+            if(command.equals("size")) {
                 cells = new int[n[1]][n[2]];
                 width = n[1] * tileWidth;
                 height = n[2] * tileHeight;
-            } else if(words[0].equals("fill")) {
+            } else if(command.equals("fill")) {
                 for(int c = n[1]; c < n[1] + n[3]; c++) {
                     for(int r = n[2]; r < n[2] + n[4]; r++) {
                         cells[c][r] = n[5];
                     }
                 }
-            } else if(words[0].equals("path")) {
+            } else if(command.equals("path")) {
                 int steps = Math.max(1, n[2] - n[1]);
                 for(int code = n[1]; code <= n[2]; code++) {
                     cells[n[3] + (n[5] - n[3]) * (code - n[1]) / steps][n[4] + (n[6] - n[4]) * (code - n[1]) / steps] = code;
                 }
             } else {
                 short[] entry = new short[]{(short)n[1], (short)(n[2] * tileWidth + tileWidth / 2), (short)(n[3] * tileHeight + tileHeight / 2)};
-                (words[0].equals("sprite") ? sprites : words[0].equals("obstacle") ? obstacles : scenery).addElement(entry);
+                (command.equals("sprite") ? sprites : command.equals("obstacle") ? obstacles : scenery).addElement(entry);
             }
         }
-    }
-
-    private static String read(String path) {
-        try {
-            DataInputStream in = new DataInputStream(TileMap.class.getResourceAsStream(path));
-            StringBuffer text = new StringBuffer();
-            int c;
-            while((c = in.read()) != -1) {
-                text.append((char)c);
-            }
-            in.close();
-            return text.toString();
-        } catch (IOException e) {
-            throw new RuntimeException(path + ": " + e);
-        }
-    }
-
-    private static String[] split(String line) {
-        Vector words = new Vector();
-        int start = 0;
-        for(int i = 0; i <= line.length(); i++) {
-            if(i == line.length() || line.charAt(i) == ' ') {
-                if(i > start) {
-                    words.addElement(line.substring(start, i));
-                }
-                start = i + 1;
-            }
-        }
-        String[] result = new String[words.size()];
-        words.copyInto(result);
-        return result;
     }
 
     /** The code of the cell under x, y; outside the map counts as blocked. */

@@ -1,11 +1,10 @@
 package script;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import com.GameScene;
+
+import util.Draw;
 
 /**
  * The level scripts of /script/scripts.txt. A script starts with "script ID EVENT ARGS..." and
@@ -51,17 +50,10 @@ public final class ScriptRunner {
 
     /** Adds the scripts with the given ids; with repeat set they may run again. */
     public static void load(byte[] ids, boolean repeat) {
-        String text = read();
-        int start = 0;
+        Vector lines = Draw.readWords("/script/scripts.txt");
         Script script = null;
-        while(start < text.length()) {
-            int end = text.indexOf('\n', start);
-            end = end < 0 ? text.length() : end;
-            Vector words = split(text.substring(start, end).trim());
-            start = end + 1;
-            if(words.size() == 0 || words.elementAt(0).toString().startsWith("#")) {
-                continue;
-            }
+        for(int line = 0; line < lines.size(); line++) {
+            Vector words = (Vector)lines.elementAt(line);
             if(words.elementAt(0).equals("script")) {
                 script = null;
                 for(int i = 0; i < ids.length; i++) {
@@ -142,40 +134,5 @@ public final class ScriptRunner {
             }
             handler.execute((short)((Integer)words.elementAt(0)).intValue(), args);
         }
-    }
-
-    private static String read() {
-        try {
-            InputStream in = ScriptRunner.class.getResourceAsStream("/script/scripts.txt");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int c;
-            while((c = in.read()) != -1) {
-                bytes.write(c);
-            }
-            in.close();
-            return new String(bytes.toByteArray(), "UTF-8");
-        } catch (IOException e) {
-            throw new RuntimeException("scripts: " + e);
-        }
-    }
-
-    /** The words of a line: numbers as Integer, the rest as String. */
-    private static Vector split(String line) {
-        Vector words = new Vector();
-        int start = 0;
-        for(int i = 0; i <= line.length(); i++) {
-            if(i == line.length() || line.charAt(i) == ' ') {
-                if(i > start) {
-                    String word = line.substring(start, i);
-                    try {
-                        words.addElement(Integer.valueOf(word));
-                    } catch (NumberFormatException e) {
-                        words.addElement(word);
-                    }
-                }
-                start = i + 1;
-            }
-        }
-        return words;
     }
 }

@@ -1,5 +1,6 @@
 package util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -273,6 +274,49 @@ public final class Draw {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * The lines of the UTF-8 text file at path, each as its words separated by spaces: numbers as
+     * Integer, the rest as String. Blank lines and lines starting with # are left out.
+     */
+    public static Vector readWords(String path) {
+        Vector lines = new Vector();
+        try {
+            DataInputStream in = openFile(path);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int c;
+            while((c = in.read()) != -1) {
+                bytes.write(c);
+            }
+            in.close();
+            String text = new String(bytes.toByteArray(), "UTF-8");
+            Vector words = new Vector();
+            int start = 0;
+            for(int i = 0; i <= text.length(); i++) {
+                char ch = i == text.length() ? '\n' : text.charAt(i);
+                if(ch == ' ' || ch == '\n' || ch == '\r') {
+                    if(i > start) {
+                        String word = text.substring(start, i);
+                        try {
+                            words.addElement(Integer.valueOf(word));
+                        } catch (NumberFormatException e) {
+                            words.addElement(word);
+                        }
+                    }
+                    start = i + 1;
+                    if(ch == '\n' && words.size() > 0) {
+                        if(!words.elementAt(0).toString().startsWith("#")) {
+                            lines.addElement(words);
+                        }
+                        words = new Vector();
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(path + ": " + e);
+        }
+        return lines;
     }
 
     public static void log(String message) {
