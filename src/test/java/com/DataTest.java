@@ -34,7 +34,8 @@ public class DataTest extends GameTest {
     @Test
     public void textWrapsToTheMenuWidthsAndScrollsToItsEnd() throws Exception {
         toTitle(-7);
-        String text = GameCanvas.helpTexts[0];
+        GameCanvas.setTextRect(6, 11);
+        String text = GameCanvas.helpTexts[0] + GameCanvas.helpTexts[1] + GameCanvas.helpTexts[2];
         String[] lines = Draw.wrapParagraph(text, GameCanvas.textWidth, true);
         StringBuilder joined = new StringBuilder();
         for(String line : lines) {

@@ -87,7 +87,7 @@ public abstract class GameTest {
             step();
             if(GameCanvas.state == 4) {
                 try {
-                    Thread.sleep(2);
+                    Thread.sleep(GameCanvas.loadProgress >= 192 ? 20 : 2);
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
                 }
