@@ -24,9 +24,11 @@ public final class TileMap {
     public static int camX;
     public static int camY;
     public static int theme;
+    private static Vector scenery = new Vector();
     private static final int[][] COLORS = {{0x2a3a2a, 0x556655}, {0x3a2a20, 0x6a5040}, {0x20203a, 0x505070}};
 
     public static void load(int level, Vector scenery, Vector obstacles, Vector sprites) {
+        TileMap.scenery = scenery;
         Vector lines = Draw.readWords("/map/" + level + ".txt");
         for(int line = 0; line < lines.size(); line++) {
             Vector words = (Vector)lines.elementAt(line);
@@ -71,7 +73,7 @@ public final class TileMap {
         camY = Math.max(0, Math.min(y - Sound.viewHeight / 2, height - Sound.viewHeight));
     }
 
-    /** Draws the cells in view in the theme's placeholder colours: floor, and walls. */
+    /** Draws the cells in view in the theme's placeholder colours, floor and walls, then the scenery sprites. */
     public static void paint(Graphics g) {
         g.setClip(0, 0, Sound.viewWidth, Sound.viewHeight);
         for(int c = Math.max(0, camX / tileWidth); c <= (camX + Sound.viewWidth) / tileWidth && c < cells.length; c++) {
@@ -79,6 +81,9 @@ public final class TileMap {
                 g.setColor(COLORS[theme][cells[c][r] == 1 ? 1 : 0]);
                 g.fillRect(c * tileWidth - camX, r * tileHeight - camY, tileWidth, tileHeight);
             }
+        }
+        for(int i = 0; i < scenery.size(); i++) {
+            ((Screen)scenery.elementAt(i)).paint(g, camX, camY);
         }
     }
 

@@ -4,6 +4,8 @@ import d2.TileMap;
 
 import org.junit.Test;
 
+import util.Draw;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -74,6 +76,44 @@ public class PlayTest extends GameTest {
         SpriteScreen enemy = GameScene.getSprite(GameScene.boxCount - 1);
         until(() -> ally.hp < hp, 600);
         assertTrue(enemy.moveStep >= GameScene.PATH_ENDS[0][0]);
+    }
+
+    @Test
+    public void steppingOnThePadRaisesItsBaseWhichThenShoots() throws Exception {
+        quietPlay(0);
+        SpriteScreen base = GameScene.findSprite(10);
+        SpriteScreen pad = GameScene.findSprite(13);
+        base.hp = 1;
+        while(GameScene.player.x > pad.x) {
+            press('4');
+        }
+        while(GameScene.player.y < pad.y) {
+            press('8');
+        }
+        assertEquals(1, base.getAction());
+        assertEquals(base.maxHp, base.hp);
+        assertEquals(1, pad.getAction());
+        SpriteScreen enemy = enemyAt(base.x - 64, base.y);
+        enemy.active = false;
+        int hp = enemy.hp;
+        until(() -> enemy.hp < hp, 60);
+    }
+
+    @Test
+    public void aFullWaveAndTheBossAtHomeFitTheHpBarsOfAFrame() throws Exception {
+        quietPlay(8);
+        SpriteScreen ally = GameScene.findSprite(24);
+        for(int k = 0; k < 16; k++) {
+            GameScene.spawnEnemy(39, false, 0, -1, ally.x - 48 + k % 4 * 32, ally.y - 64 + k / 4 * 32, 0, false);
+        }
+        GameScene.spawnEnemy(42, false, 0, -1, ally.x + 48, ally.y + 48, 0, false);
+        GameCanvas.graphics = Draw.graphics = screen.getGraphics();
+        for(int dx = -160; dx <= 160; dx += 32) {
+            for(int dy = -192; dy <= 192; dy += 32) {
+                TileMap.follow(ally.x + dx, ally.y + dy);
+                GameCanvas.game.paintWorld();
+            }
+        }
     }
 
     @Test
