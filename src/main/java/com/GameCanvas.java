@@ -59,6 +59,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public static int keyHoldFrames;
     public static byte[] pendingReleases = new byte[16];
     public static int pendingCount;
+    public static int pendingTaps;
     private static long lastTickMillis;
     private static long sleepStart = 0L;
     private static long fpsWindowMillis = 1000L;
@@ -536,12 +537,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     }
 
     protected final void keyReleased(int keyCode) {
-        keysDown &= ~keyToMask(Math.abs(keyCode));
+        // A key that no tick has seen yet is queued, so updateInput reports its press first.
+        if((keysPrevious & keyToMask(Math.abs(keyCode))) == 0 && pendingCount < pendingReleases.length) {
+            pendingReleases[pendingCount++] = (byte)keyCode;
+        } else {
+            keysDown &= ~keyToMask(Math.abs(keyCode));
+        }
     }
 
     /**
-     * Taps become key bits on a 240 × 320 layout. pointerReleased clears every bit, so a tap acts
-     * as a key held until the pointer lifts. In lists, tapping the selected entry sends '5' to
+     * Taps become key bits on a 240 × 320 layout. pointerReleased clears every bit that a tick has
+     * seen, so a tap acts as a key held until the pointer lifts. In lists, tapping the selected entry sends '5' to
      * confirm; tapping another entry only selects it.
      */
     protected final void pointerPressed(int x, int y) {
@@ -589,6 +595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                                     } else {
                                         selectedItem = box;
                                         loadHelpText();
+                                        break;
                                     }
                                 }
                             }
@@ -748,7 +755,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        keysDown = 0;
+        pendingTaps = keysDown & ~keysPrevious;
+        keysDown = pendingTaps;
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -775,6 +783,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         }
 
         pendingCount = 0;
+        keysDown &= ~pendingTaps;
+        pendingTaps = 0;
     }
 
     // maps a key code to its bit in the key masks
@@ -2302,6 +2312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         try {
             recordStore = RecordStore.openRecordStore("WLZZ" + slot, true);
             if(recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
 

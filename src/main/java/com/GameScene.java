@@ -1937,7 +1937,6 @@ public final class GameScene implements Tickable
 			{
 				addKudos(0, x, y, 10);
 				exp += enemyStats[target.group][target.level][3];
-				weaponExp[weapon] += enemyStats[target.group][target.level][3];
 				// The level-up threshold is column 3 of the player's stats row. exp resets to 0,
 				// so any surplus is lost.
 				if (exp >= playerStats[player.level][3] && !GameCanvas.soundOn)
@@ -2149,7 +2148,7 @@ public final class GameScene implements Tickable
 	}
 
 	/**
-	 * Numbers with an explicit position are skipped when another number already uses that y, so
+	 * Numbers with an explicit position are skipped when another number still shown uses that y, so
 	 * kill numbers do not stack. A position of -1 makes the number follow the sprite's layer-2
 	 * box.
 	 */
@@ -2159,7 +2158,7 @@ public final class GameScene implements Tickable
 		{
 			for (int i = 0; i < damageNumbers.length; i++)
 			{
-				if (damageNumbers[i][6] == y)
+				if (damageNumbers[i][3] > 0 && damageNumbers[i][6] == y)
 				{
 					return;
 				}
@@ -3218,7 +3217,11 @@ public final class GameScene implements Tickable
 						if (hitTest(allyIds, shots[i][1], shots[i][2]) >= 0)
 						{
 							shots[i][0] = 2;
-							hurtPlayer(player.getAction(), 1, false, findSprite(42).attack);
+							SpriteScreen boss;
+							if ((boss = findSprite(42)) != null)
+							{
+								hurtPlayer(player.getAction(), 1, false, boss.attack);
+							}
 						}
 					}
 					if (shots[i][1] - TileMap.camX >= 0 && shots[i][1] - TileMap.camX <= Sound.viewWidth && shots[i][2] - TileMap.camY >= 0
@@ -3895,7 +3898,7 @@ public final class GameScene implements Tickable
 			enemyLevel += ((Integer) args.elementAt(0)).intValue();
 			if (enemyLevel > maxEnemyLevel)
 			{
-				enemyLevel = maxEnemyLevel - 1;
+				enemyLevel = maxEnemyLevel;
 			}
 			return;
 		case 10:

@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import util.Draw;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -148,6 +149,32 @@ public class PlayTest extends GameTest {
         assertEquals(GameScene.playerStats[1][1], player.attack);
         assertEquals(1, GameScene.weaponLevels[0]);
         assertEquals(GameScene.weaponStats[1][0][0], GameScene.shotPower);
+        enemy = enemyAt(player.x + 200, player.y);
+        GameScene.damage(enemy.index, -enemy.hp, enemy.x, enemy.y, true, false, true);
+        assertEquals("a kill counts once", GameScene.enemyStats[enemy.group][enemy.level][3], GameScene.weaponExp[0]);
+        player.level = GameScene.playerStats.length - 1;
+        GameScene.exp = GameScene.playerStats[player.level][3];
+        enemy = enemyAt(player.x + 200, player.y);
+        GameScene.damage(enemy.index, -enemy.hp, enemy.x, enemy.y, true, false, true);
+        assertEquals("the last level is the top", GameScene.playerStats.length - 1, player.level);
+    }
+
+    @Test
+    public void aBossShotStillFlyingWhenTheBossIsGoneEndsOnThePlayer() throws Exception {
+        quietPlay(8);
+        assertNull(GameScene.findSprite(42));
+        short[] box = GameScene.boxes[0][GameScene.player.index];
+        int[] hud = new int[240 * 40];
+        int[] shown = new int[240 * 40];
+        screen.getRGB(hud, 0, 240, 0, 265, 240, 40);
+        GameScene.addShot(box[1] + box[3] / 2, box[2] + box[4] / 2 + 16, 0, 6, 0, 0);
+        step();
+        screen.getRGB(shown, 0, 240, 0, 265, 240, 40);
+        assertArrayEquals("the frame the shot lands in is drawn whole", hud, shown);
+        step();
+        for(int[] shot : GameScene.shots) {
+            assertEquals(0, shot[0]);
+        }
     }
 
     @Test

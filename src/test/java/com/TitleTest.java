@@ -16,7 +16,11 @@ public class TitleTest extends GameTest {
         until(() -> GameCanvas.state == 2, 300);
         press('5');
         assertEquals("a key before the prompt is answered does nothing", 2, GameCanvas.state);
-        press(-6);
+        canvas.keyPressed(-6);
+        canvas.keyReleased(-6);
+        step();
+        assertEquals("a key released before the tick still counts", 1, GameCanvas.musicChoice);
+        step();
         press('5');
         until(() -> GameCanvas.state == 3 && page() == 4, 60);
     }
@@ -70,7 +74,8 @@ public class TitleTest extends GameTest {
         toTitle(-7);
         tap(60, 44 + 42 * 3 + 5);
         assertEquals(7, page());
-        tap(60, 44 + 42 * 3 + 5);
+        canvas.pointerPressed(60, 44 + 42 * 3 + 5);
+        canvas.pointerReleased(60, 44 + 42 * 3 + 5);
         until(() -> page() == 14, 30);
         assertTrue(GameCanvas.inOptions);
         tap(200, 240);
