@@ -163,7 +163,7 @@ public final class GameScene implements Tickable
 	 */
 	public static final int[][] SPREAD_PATTERN = { { 0 }, { 0, 0 }, { 1, 0, 2 }, { 1, 0, 0, 2 }, { 1, 0, 0, 2 } };
 	public static boolean autoFireOption = false;
-	public static boolean autoFire = GameScene.autoFireOption;
+	public static boolean autoFire = autoFireOption;
 	public static int[][] scoreRates;
 	public static int[] scoreCounts = new int[8];
 	public static int[] bestCounts = new int[8];
@@ -489,10 +489,10 @@ public final class GameScene implements Tickable
 			for (int j = 0; j < TileMap.cells[i].length; j++)
 			{
 				// Cell codes 2-79 record their last map position in pixels, at 16 px per cell.
-				if (TileMap.cells[i][j] > 1 && TileMap.cells[i][j] < GameScene.tilePositions.length)
+				if (TileMap.cells[i][j] > 1 && TileMap.cells[i][j] < tilePositions.length)
 				{
-					GameScene.tilePositions[TileMap.cells[i][j]][0] = (short) (i * 16);
-					GameScene.tilePositions[TileMap.cells[i][j]][1] = (short) (j * 16);
+					tilePositions[TileMap.cells[i][j]][0] = (short) (i * 16);
+					tilePositions[TileMap.cells[i][j]][1] = (short) (j * 16);
 				}
 			}
 		}
@@ -598,7 +598,7 @@ public final class GameScene implements Tickable
 				SpriteScreen sprite;
 				// The clear area spans 168 px left and 120 px right, 224 px up and 160 px down of
 				// the destroyed structure. Types 40-42 are spared.
-				if ((sprite = (SpriteScreen) sprites.elementAt(i)).x >= clearX - 168 && sprite.y >= GameScene.clearY - 224 && sprite.x <= clearX + 120 && sprite.y <= GameScene.clearY + 160)
+				if ((sprite = (SpriteScreen) sprites.elementAt(i)).x >= clearX - 168 && sprite.y >= clearY - 224 && sprite.x <= clearX + 120 && sprite.y <= clearY + 160)
 				{
 					for (int j = 0; j < enemyIds.length; j++)
 					{
@@ -724,7 +724,7 @@ public final class GameScene implements Tickable
 			returnHome();
 			return;
 		}
-		if (GameScene.player != null)
+		if (player != null)
 		{
 			if (GameCanvas.isKeyPressed(32))
 			{
@@ -746,9 +746,9 @@ public final class GameScene implements Tickable
 			{
 				handleInput();
 			}
-			GameScene.player.stunTime -= GameScene.player.stunTime == 0 ? 0 : 1;
-			GameScene.player.hitCooldown -= GameScene.player.hitCooldown == 0 ? 0 : 1;
-			GameScene.player.shieldTime -= GameScene.player.shieldTime == 0 ? 0 : 1;
+			player.stunTime -= player.stunTime == 0 ? 0 : 1;
+			player.hitCooldown -= player.hitCooldown == 0 ? 0 : 1;
+			player.shieldTime -= player.shieldTime == 0 ? 0 : 1;
 			alarmCooldown -= alarmCooldown == 0 ? 0 : 1;
 			// The boost only runs down while time is running. It ends by restoring the attack
 			// saved when it was cast.
@@ -757,7 +757,7 @@ public final class GameScene implements Tickable
 				boostTimer--;
 				if (boostTimer == 0)
 				{
-					GameScene.player.attack = baseAttack;
+					player.attack = baseAttack;
 				}
 			}
 			if (levelUpTimer > 0)
@@ -779,12 +779,12 @@ public final class GameScene implements Tickable
 				if (reviveTimer == 0)
 				{
 					dead = false;
-					GameScene.player.hp = GameScene.player.maxHp;
+					player.hp = player.maxHp;
 					castSkill(7);
 				}
 			}
 			/* use a carried healing item when health is low */
-			if (GameScene.player.hp < GameScene.player.maxHp / 3)
+			if (player.hp < player.maxHp / 3)
 			{
 				for (int i = 0; i < items.length; i++)
 				{
@@ -797,15 +797,15 @@ public final class GameScene implements Tickable
 					}
 				}
 			}
-			int action = GameScene.player.getAction();
+			int action = player.getAction();
 			// systemTicks holds a hurt or shot pose for that many extra animation loops before
 			// returning to idle.
-			if (GameScene.player.animate(true) && (action >= 16 && action < 20 || action >= 8 && action < 12 || action >= 12 && action < 16))
+			if (player.animate(true) && (action >= 16 && action < 20 || action >= 8 && action < 12 || action >= 12 && action < 16))
 			{
 				if (systemTicks <= 0)
 				{
-					GameScene.player.changeAction(0 + GameScene.player.getAction() % 4);
-					GameScene.player.syncBox(GameScene.player.index);
+					player.changeAction(0 + player.getAction() % 4);
+					player.syncBox(player.index);
 					return;
 				}
 				systemTicks--;
@@ -830,7 +830,7 @@ public final class GameScene implements Tickable
 		{
 			return;
 		}
-		if (GameScene.player.stunTime > 0)
+		if (player.stunTime > 0)
 		{
 			return;
 		}
@@ -838,8 +838,8 @@ public final class GameScene implements Tickable
 		{
 			return;
 		}
-		int oldX = GameScene.player.x;
-		int oldY = GameScene.player.y;
+		int oldX = player.x;
+		int oldY = player.y;
 		if (GameCanvas.isKeyPressed(512))
 		{
 			useItem(0);
@@ -894,34 +894,34 @@ public final class GameScene implements Tickable
 						if (!GameCanvas.isKeyPressed(65544) && !GameCanvas.isKeyDown(65544))
 						{
 							int action;
-							if ((action = GameScene.player.getAction()) >= 4 && action < 8)
+							if ((action = player.getAction()) >= 4 && action < 8)
 							{
-								GameScene.player.changeAction(0 + action % 4);
-								GameScene.player.syncBox(GameScene.player.index);
+								player.changeAction(0 + action % 4);
+								player.syncBox(player.index);
 							}
 						}
 						else
 						{
-							GameScene.player.changeAction(7);
-							GameScene.player.x += 8;
+							player.changeAction(7);
+							player.x += 8;
 						}
 					}
 					else
 					{
-						GameScene.player.changeAction(5);
-						GameScene.player.x -= 8;
+						player.changeAction(5);
+						player.x -= 8;
 					}
 				}
 				else
 				{
-					GameScene.player.changeAction(6);
-					GameScene.player.y += 8;
+					player.changeAction(6);
+					player.y += 8;
 				}
 			}
 			else
 			{
-				GameScene.player.changeAction(4);
-				GameScene.player.y -= 8;
+				player.changeAction(4);
+				player.y -= 8;
 			}
 		}
 		if (shotCooldown == 0)
@@ -932,7 +932,7 @@ public final class GameScene implements Tickable
 			}
 			else
 			{
-				int action = GameScene.player.getAction();
+				int action = player.getAction();
 				// Holding fire repeats only with weapon 0. The other weapons need a fresh press.
 				if (GameCanvas.isKeyPressed(32784) || GameCanvas.isKeyDown(32784) && weapon == 0)
 				{
@@ -956,13 +956,13 @@ public final class GameScene implements Tickable
 		}
 		// resolveMove may push the player back. Camera, radar and pickups update only if the
 		// position really changed.
-		if (oldX != GameScene.player.x || oldY != GameScene.player.y)
+		if (oldX != player.x || oldY != player.y)
 		{
-			GameScene.player.resolveMove(oldX, oldY, true, false);
-			if (oldX != GameScene.player.x || oldY != GameScene.player.y)
+			player.resolveMove(oldX, oldY, true, false);
+			if (oldX != player.x || oldY != player.y)
 			{
-				GameScene.player.syncBox(GameScene.player.index);
-				TileMap.follow(GameScene.player.x, GameScene.player.y - 30);
+				player.syncBox(player.index);
+				TileMap.follow(player.x, player.y - 30);
 				updateViewBox();
 				checkPickups();
 			}
@@ -976,30 +976,30 @@ public final class GameScene implements Tickable
 	public static final void autoAim()
 	{
 		int action;
-		switch ((action = GameScene.player.getAction()) % 4)
+		switch ((action = player.getAction()) % 4)
 		{
 		case 0:
-			aimX = GameScene.player.x - 16;
+			aimX = player.x - 16;
 			aimY = TileMap.camY;
 			aimW = 32;
-			aimH = GameScene.player.y - TileMap.camY;
+			aimH = player.y - TileMap.camY;
 			break;
 		case 1:
 			aimX = TileMap.camX;
-			aimY = GameScene.player.y - 16 - 22;
-			aimW = GameScene.player.x - TileMap.camX;
+			aimY = player.y - 16 - 22;
+			aimW = player.x - TileMap.camX;
 			aimH = 32;
 			break;
 		case 2:
-			aimX = GameScene.player.x - 16;
-			aimY = GameScene.player.y;
+			aimX = player.x - 16;
+			aimY = player.y;
 			aimW = 32;
-			aimH = Sound.viewHeight - (GameScene.player.y - TileMap.camY);
+			aimH = Sound.viewHeight - (player.y - TileMap.camY);
 			break;
 		case 3:
-			aimX = GameScene.player.x;
-			aimY = GameScene.player.y - 16 - 22;
-			aimW = Sound.viewWidth - (GameScene.player.x - TileMap.camX);
+			aimX = player.x;
+			aimY = player.y - 16 - 22;
+			aimW = Sound.viewWidth - (player.x - TileMap.camX);
 			aimH = 32;
 			break;
 		default:
@@ -1009,7 +1009,7 @@ public final class GameScene implements Tickable
 		{
 			for (int i = 0; i < boxCount; i++)
 			{
-				if (boxes[0][i][0] != GameScene.player.getId() && SpriteScreen.isEnemy(boxes[0][i][0], true) && aimX + aimW > boxes[0][i][1]
+				if (boxes[0][i][0] != player.getId() && SpriteScreen.isEnemy(boxes[0][i][0], true) && aimX + aimW > boxes[0][i][1]
 						&& aimX < boxes[0][i][1] + boxes[0][i][3] && aimY + aimH > boxes[0][i][2] && aimY < boxes[0][i][2] + boxes[0][i][4])
 				{
 					fire(action, (new int[] { 4, 6, 9, 10, 10 })[weaponLevels[weapon]], -1);
@@ -1029,16 +1029,16 @@ public final class GameScene implements Tickable
 	 */
 	public static final void fire(int dir, int count, int target)
 	{
-		int action = GameScene.player.getAction();
+		int action = player.getAction();
 		int frame = 0;
 		int restore = 0;
 		if (action / 4 == 1)
 		{
-			frame = GameScene.player.getFrame();
+			frame = player.getFrame();
 			restore = 1;
 		}
-		GameScene.player.changeAction((weapon == 1 ? 16 : 8) + dir % 4);
-		int shotCount = GameScene.player.getBoxes(SpriteScreen.rects, count, 0);
+		player.changeAction((weapon == 1 ? 16 : 8) + dir % 4);
+		int shotCount = player.getBoxes(SpriteScreen.rects, count, 0);
 		if (weapon == 0)
 		{
 			for (int i = 0; i < shotCount; i++)
@@ -1051,7 +1051,7 @@ public final class GameScene implements Tickable
 			}
 			// Weapon 0 also hits enemies inside box group 12 directly. Example: attack 50 and
 			// shotPower 15 give power 75.
-			GameScene.player.getBoxes(SpriteScreen.rects, 12, 0);
+			player.getBoxes(SpriteScreen.rects, 12, 0);
 			int hitX = SpriteScreen.rects[0];
 			int hitY = SpriteScreen.rects[1];
 			int hitW = SpriteScreen.rects[2];
@@ -1061,7 +1061,7 @@ public final class GameScene implements Tickable
 				if (boxes[0][i][0] >= 0 && hitX + hitW > boxes[0][i][1] && hitX < boxes[0][i][1] + boxes[0][i][3] && hitY + hitH > boxes[0][i][2]
 						&& hitY < boxes[0][i][2] + boxes[0][i][4] && SpriteScreen.isEnemy(boxes[0][i][0], false))
 				{
-					damage(i, GameScene.player.attack * shotPower / 10, boxes[0][i][1] + boxes[0][i][3] / 2, boxes[0][i][2] + boxes[0][i][4] / 2, true, false,
+					damage(i, player.attack * shotPower / 10, boxes[0][i][1] + boxes[0][i][3] / 2, boxes[0][i][2] + boxes[0][i][4] / 2, true, false,
 							true);
 				}
 			}
@@ -1075,8 +1075,8 @@ public final class GameScene implements Tickable
 		}
 		if (restore != 0)
 		{
-			GameScene.player.changeAction(action);
-			GameScene.player.setFrame(frame);
+			player.changeAction(action);
+			player.setFrame(frame);
 		}
 	}
 
@@ -1515,9 +1515,9 @@ public final class GameScene implements Tickable
 		bannerHeight = 1;
 		bannerSpeed = 0;
 		bannerAccel = 1;
-		GameScene.bannerType = type;
+		bannerType = type;
 		bannerHold = 0;
-		GameScene.bannerSticky = sticky;
+		bannerSticky = sticky;
 	}
 
 	/**
@@ -1780,7 +1780,7 @@ public final class GameScene implements Tickable
 			// many extra animation loops.
 			player.hitCooldown = player.hitDelay * frames;
 			player.stunTime = 6;
-			GameScene.systemTicks = frames;
+			systemTicks = frames;
 			player.hp -= amount;
 			if (amount > 1)
 			{
@@ -1968,7 +1968,7 @@ public final class GameScene implements Tickable
 				if (killCount >= 20)
 				{
 					killCount = 0;
-					if (enemyLevel < GameScene.maxEnemyLevel)
+					if (enemyLevel < maxEnemyLevel)
 					{
 						enemyLevel++;
 					}
@@ -1993,7 +1993,7 @@ public final class GameScene implements Tickable
 			{
 				clearPending = true;
 				clearX = target.x;
-				GameScene.clearY = target.y;
+				clearY = target.y;
 				if (target.type == 26)
 				{
 					for (int i = 0; i < sprites.size(); i++)
@@ -2841,29 +2841,29 @@ public final class GameScene implements Tickable
 			// slot.
 			paintEffects(sprite.index);
 		}
-		for (int i = 0; i < GameScene.hitEffects.length; i++)
+		for (int i = 0; i < hitEffects.length; i++)
 		{
-			if (GameScene.hitEffects[i][0] > -1)
+			if (hitEffects[i][0] > -1)
 			{
 				// Following hit effects track the centre of the target's layer-0 box.
-				if (GameScene.hitEffects[i][5] == 1)
+				if (hitEffects[i][5] == 1)
 				{
-					GameScene.hitEffects[i][1] = boxes[0][GameScene.hitEffects[i][0]][1] + boxes[0][GameScene.hitEffects[i][0]][3] / 2;
-					GameScene.hitEffects[i][2] = boxes[0][GameScene.hitEffects[i][0]][2] + boxes[0][GameScene.hitEffects[i][0]][4] / 2;
+					hitEffects[i][1] = boxes[0][hitEffects[i][0]][1] + boxes[0][hitEffects[i][0]][3] / 2;
+					hitEffects[i][2] = boxes[0][hitEffects[i][0]][2] + boxes[0][hitEffects[i][0]][4] / 2;
 				}
-				hitSprite.setPosition(GameScene.hitEffects[i][1], GameScene.hitEffects[i][2]);
-				hitSprite.setAction(GameScene.hitEffects[i][3]);
-				hitSprite.setFrame(GameScene.hitEffects[i][4] / 100);
-				hitSprite.setFrameTick(GameScene.hitEffects[i][4] % 100);
+				hitSprite.setPosition(hitEffects[i][1], hitEffects[i][2]);
+				hitSprite.setAction(hitEffects[i][3]);
+				hitSprite.setFrame(hitEffects[i][4] / 100);
+				hitSprite.setFrameTick(hitEffects[i][4] % 100);
 				hitSprite.paint(Draw.graphics, TileMap.camX, TileMap.camY);
 				if (hitSprite.animate(true))
 				{
-					GameScene.hitEffects[i][0] = -1;
+					hitEffects[i][0] = -1;
 				}
 				else
 				{
-					GameScene.hitEffects[i][4] = hitSprite.getFrame() * 100;
-					GameScene.hitEffects[i][4] += hitSprite.getFrameTick();
+					hitEffects[i][4] = hitSprite.getFrame() * 100;
+					hitEffects[i][4] += hitSprite.getFrameTick();
 				}
 			}
 		}
