@@ -1161,11 +1161,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         logoScreen.draw(graphics);
         Draw.beginFrame();
         if(musicChoice == 0) {
-            Draw.drawString("是", 2, 320 - Font.charHeight - 2, '\uff00');
-            Draw.drawString("否", 240 - Font.charWidth - 2, 320 - Font.charHeight - 2, '\uff00');
-            Draw.drawString("是否打开音乐", (240 - 6 * Font.charWidth) / 2, 320 - Font.charHeight * 2, '\uff00');
+            Draw.drawString("是", 2, 320 - Font.charHeight - 2, 65280);
+            Draw.drawString("否", 240 - Font.charWidth - 2, 320 - Font.charHeight - 2, 65280);
+            Draw.drawString("是否打开音乐", (240 - 6 * Font.charWidth) / 2, 320 - Font.charHeight * 2, 65280);
         } else if(ticks % 10L < 6L) {
-            Draw.drawString("按任意键继续", (240 - 6 * Font.charWidth) / 2, 320 - Font.charHeight * 2, '\uff00');
+            Draw.drawString("按任意键继续", (240 - 6 * Font.charWidth) / 2, 320 - Font.charHeight * 2, 65280);
         }
 
     }
@@ -1264,16 +1264,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 int[] rect = new int[4];
                 if(inGameMenu) {
                     menuScreen.getRect(rect, 6, 23, 0);
-                    Draw.drawString(levelNames[submenuIndex], rect[0] + (rect[2] - Draw.stringWidth(levelNames[submenuIndex])) / 2, rect[1] + (rect[3] - Font.charHeight) / 2, '\uff00');
+                    Draw.drawString(levelNames[submenuIndex], rect[0] + (rect[2] - Draw.stringWidth(levelNames[submenuIndex])) / 2, rect[1] + (rect[3] - Font.charHeight) / 2, 65280);
                 } else if(inLevelCard) {
                     String title = "第 " + selectedLevel + " 关";
                     menuScreen.getRect(rect, 0, 23, 0);
-                    Draw.drawString(title, rect[0] + (rect[2] - Draw.stringWidth(title)) / 2, rect[1] + (rect[3] - Font.charHeight) / 2, '\uff00');
+                    Draw.drawString(title, rect[0] + (rect[2] - Draw.stringWidth(title)) / 2, rect[1] + (rect[3] - Font.charHeight) / 2, 65280);
 
                     for(int line = 0; line < wrappedText.length; ++line) {
                         // The text is centred as a two-line block: (textHeight − (2 × charHeight +
                         // 2)) / 2.
-                        Draw.drawString(wrappedText[line], textX, textY + (textHeight - (Font.charHeight * 2 + 2)) / 2 + line * (Font.charHeight + 2), '\uff00');
+                        Draw.drawString(wrappedText[line], textX, textY + (textHeight - (Font.charHeight * 2 + 2)) / 2 + line * (Font.charHeight + 2), 65280);
                     }
 
                     menuScreen.getRect(rect, 5, 23, 0);
@@ -1304,9 +1304,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
                 menuScreen.getBoxes(SpriteScreen.rects, 5, 0);
                 if(saveUsed[selectedSave] == false) {
-                    Draw.drawString(saveMessages[3], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(saveMessages[saveStatus])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, '\uff00');
+                    Draw.drawString(saveMessages[3], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(saveMessages[saveStatus])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, 65280);
                 } else {
-                    Draw.drawString(saveMessages[saveStatus], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(saveMessages[saveStatus])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, '\uff00');
+                    Draw.drawString(saveMessages[saveStatus], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(saveMessages[saveStatus])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, 65280);
                 }
                 break;
             default:
@@ -1345,11 +1345,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             name = GameScene.SKILL_NAMES[i];
         }
 
-        Draw.drawString(name, SpriteScreen.rects[0] + (SpriteScreen.rects[2] - name.length() * Font.charWidth) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, '\uff00');
+        Draw.drawString(name, SpriteScreen.rects[0] + (SpriteScreen.rects[2] - name.length() * Font.charWidth) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, 65280);
         menuScreen.getBoxes(SpriteScreen.rects, 6, 0);
 
         for(i = 0; i < wrappedText.length; ++i) {
-            Draw.drawString(wrappedText[i], textX, textY + (textHeight - (Font.charHeight * 2 + 2)) / 2 + i * (Font.charHeight + 2), '\uff00');
+            Draw.drawString(wrappedText[i], textX, textY + (textHeight - (Font.charHeight * 2 + 2)) / 2 + i * (Font.charHeight + 2), 65280);
         }
 
     }
@@ -1378,13 +1378,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     public static final void drawOptions() {
         menuScreen.getBoxes(SpriteScreen.rects, 4, 0);
-        Draw.drawString(optionTexts[0][optionValues[0]], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Font.charWidth) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, '\uff00');
+        Draw.drawString(optionTexts[0][optionValues[0]], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Font.charWidth) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, 65280);
         menuScreen.getBoxes(SpriteScreen.rects, 6, 0);
-        Draw.drawString(optionLabels[0], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(optionLabels[0])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, '\uff00');
+        Draw.drawString(optionLabels[0], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(optionLabels[0])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, 65280);
     }
 
     public static final void drawScrollText() {
-        textDone = Draw.scrollText(menuText, textX, textY, textHeight, lineHeight - Font.charHeight, scrollOffset, '\uff00');
+        textDone = Draw.scrollText(menuText, textX, textY, textHeight, lineHeight - Font.charHeight, scrollOffset, 65280);
         if(scrollOffset > 0) {
             // The scroll arrows bob one pixel every three ticks. The up arrow shows once scrolled;
             // the down arrow shows until scrollText reports the end.
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     public static final void drawSkip() {
         drawTextScroll();
-        Draw.drawString("跳过", 240 - (Font.charWidth * 2 + 2), 320 - (Font.charHeight + 2), '\uff00');
+        Draw.drawString("跳过", 240 - (Font.charWidth * 2 + 2), 320 - (Font.charHeight + 2), 65280);
     }
 
     /**
@@ -2064,11 +2064,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         // The fill is loadProgress px wide inside the 209 px frame, and updateLoading holds it at
         // 192 until the next state is ready.
         Draw.drawClip(0, 23, 283, loadProgress, 4, 8, 23, 0);
-        Draw.drawString("装载中", 23, 274 - (Font.charHeight + Font.charHeight / 2), '\uff00');
+        Draw.drawString("装载中", 23, 274 - (Font.charHeight + Font.charHeight / 2), 65280);
 
         // One to three dots, changing every three ticks: ticks % 9 / 3 + 1.
         for(int i = 0; i < ticks % 9L / 3L + 1L; ++i) {
-            Draw.drawString(".", 26 + Font.charWidth * 3 + i * 5, 274 - (Font.charHeight + Font.charHeight / 3), '\uff00');
+            Draw.drawString(".", 26 + Font.charWidth * 3 + i * 5, 274 - (Font.charHeight + Font.charHeight / 3), 65280);
         }
 
     }

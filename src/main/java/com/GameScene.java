@@ -2871,10 +2871,10 @@ public final class GameScene implements Tickable
 		{
 			if (damageNumbers[i][3] > 0)
 			{
-				int numberX = damageNumbers[i][5] != -1 ? damageNumbers[i][5] : (int) boxes[2][damageNumbers[i][0]][1];
-				int numberY = damageNumbers[i][6] != -1 ? damageNumbers[i][6] : (int) boxes[2][damageNumbers[i][0]][2];
-				int numberW = damageNumbers[i][7] != -1 ? damageNumbers[i][7] : (int) boxes[2][damageNumbers[i][0]][3];
-				int numberH = damageNumbers[i][8] != -1 ? damageNumbers[i][8] : (int) boxes[2][damageNumbers[i][0]][4];
+				int numberX = damageNumbers[i][5] != -1 ? damageNumbers[i][5] : boxes[2][damageNumbers[i][0]][1];
+				int numberY = damageNumbers[i][6] != -1 ? damageNumbers[i][6] : boxes[2][damageNumbers[i][0]][2];
+				int numberW = damageNumbers[i][7] != -1 ? damageNumbers[i][7] : boxes[2][damageNumbers[i][0]][3];
+				int numberH = damageNumbers[i][8] != -1 ? damageNumbers[i][8] : boxes[2][damageNumbers[i][0]][4];
 				Draw.drawNumber(19, damageNumbers[i][1], numberX - TileMap.camX, numberY - TileMap.camY - damageNumbers[i][2], numberW, numberH, DAMAGE_DIGITS[damageNumbers[i][4]][0],
 						DAMAGE_DIGITS[damageNumbers[i][4]][1], DAMAGE_DIGITS[damageNumbers[i][4]][2], DAMAGE_DIGITS[damageNumbers[i][4]][3], 1);
 				damageNumbers[i][2] += damageNumbers[i][3];
@@ -3266,7 +3266,7 @@ public final class GameScene implements Tickable
 				effectSprite.setFrame(effects[i][4] / 100);
 				effectSprite.setFrameTick(effects[i][4] % 100);
 				updateEffect(i, effects[i][8], effects[i][0] == -99);
-				effects[i][0] = effects[i][0] == -99 ? (short) -1 : effects[i][0];
+				effects[i][0] = effects[i][0] == -99 ? -1 : effects[i][0];
 			}
 		}
 	}
@@ -3297,7 +3297,7 @@ public final class GameScene implements Tickable
 					{
 						int boxLayer = effects[i][6] != 1 && effects[i][6] != 4 ? 1 : 0;
 						effects[i][1] = (short) (boxes[boxLayer][effects[i][0]][1] + boxes[boxLayer][effects[i][0]][3] / 2);
-						effects[i][2] = (short) (boxes[boxLayer][effects[i][0]][2] + (effects[i][6] == 2 ? boxes[boxLayer][effects[i][0]][4] : (short) 0)
+						effects[i][2] = (short) (boxes[boxLayer][effects[i][0]][2] + (effects[i][6] == 2 ? boxes[boxLayer][effects[i][0]][4] : 0)
 								+ (effects[i][6] == 4 ? boxes[boxLayer][effects[i][0]][4] / 2 : 0));
 					}
 				}
