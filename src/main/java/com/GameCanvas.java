@@ -872,7 +872,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 tick();
             } catch (Exception e) {
                 e.printStackTrace();
-                String message = "2 " + e.toString();
             }
 
             try {
@@ -952,7 +951,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
             GameCanvas.graphics = null;
         } catch (Exception e) {
-            String message = "1 " + e.toString();
             e.printStackTrace();
         }
     }
@@ -1291,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
                 for(int slot = 0; slot < slotCount; ++slot) {
                     String label;
-                    if(saveUsed[slot] == true) {
+                    if(saveUsed[slot]) {
                         // A used slot shows the level stored at its index 0.
                         label = "第" + saveData[slot][0] + "关";
                     } else {
@@ -1303,7 +1301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 }
 
                 menuScreen.getBoxes(SpriteScreen.rects, 5, 0);
-                if(saveUsed[selectedSave] == false) {
+                if(!saveUsed[selectedSave]) {
                     Draw.drawString(saveMessages[3], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(saveMessages[saveStatus])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, 65280);
                 } else {
                     Draw.drawString(saveMessages[saveStatus], SpriteScreen.rects[0] + (SpriteScreen.rects[2] - Draw.stringWidth(saveMessages[saveStatus])) / 2, SpriteScreen.rects[1] + (SpriteScreen.rects[3] - Font.charHeight) / 2, 65280);
@@ -1729,7 +1727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                                     writeSave(selectedSave);
                                     saveStatus = 2;
                                     loadDelay = 10;
-                                } else if(saveUsed[selectedSave] == true) {
+                                } else if(saveUsed[selectedSave]) {
                                     hasSave = true;
                                     resetGameData();
                                     startSave(selectedSave);
@@ -2088,7 +2086,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         loadReady = true;
                         loadStep = 4;
                     } catch (Exception e) {
-                        String message = "3 " + e.toString();
                     }
 
                 }
