@@ -70,7 +70,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public static long fpsAccum;
     public static long lastFrameMillis;
     public static Graphics graphics = null;
-    static boolean soundOn;
+    static boolean cheatMode;
     public static boolean hidden;
     public static boolean pausedFlag;
     public static int pausedState;
@@ -83,8 +83,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public static Screen levelScreen;
     public static Screen panelScreen;
     public static Screen cursorScreen;
-    public static boolean inLevelSelect;
-    public static int levelIndex;
+    public static boolean inMainMenu;
+    public static int menuIndex;
     public static int scrollOffset;
     public static boolean textDone;
     public static String[] menuText;
@@ -149,14 +149,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public static String[] wrappedText;
     public static boolean hasSave;
     public static boolean resumeFlag;
-    public static int weaponIndex;
+    public static int gameMenuIndex;
     public static String[][] optionTexts = new String[][]{{"关", "小", "中", "大"}, {"关", "开"}};
     public static String[] optionLabels = new String[]{"选择控制音量大小", "选择是否自动射击"};
     public static int[] optionValues = new int[2];
     public static boolean inOptions;
     public static boolean pendingStart;
-    public static String[] menuTexts;
-    public static String[] levelTexts;
+    public static String[] storyLines;
+    public static String[] endingLines;
     public static int completeCounter;
     public static int[] scrollColors = new int[3];
     public static int scrollAmount = 0;
@@ -221,8 +221,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 updateLoading();
                 break;
             case 5:
-                checkFireStart();
-                checkSelectStart();
+                checkStoryEnd();
+                checkStorySkip();
                 break;
             case 6:
                 if(game != null) {
@@ -234,13 +234,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     handleMenuAction();
                 }
 
-                updateLevelSelect();
+                updateGameMenu();
                 break;
             case 9:
                 updatePaused();
                 break;
             case 10:
-                updateScroll();
+                updateEnding();
                 break;
             default:
                 break;
@@ -369,7 +369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 break;
             case 5:
                 if(enter) {
-                    showTextScroll(menuTexts, 0);
+                    showTextScroll(storyLines, 0);
                     levelScreen.setAction(1);
                     resetGameData();
                 } else {
@@ -467,7 +467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     resources.loadGroup(new int[]{4});
                     levelScreen = new SpriteScreen(resources, 4, true);
                     levelScreen.setup(1, 120, 160, false);
-                    showTextScroll(levelTexts, 256);
+                    showTextScroll(endingLines, 256);
                 } else {
                     hasSave = false;
                 }
@@ -512,13 +512,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             keysDown |= keyToMask(Math.abs(keyCode));
         }
 
-        // After the full sequence the next key is consumed: '1' sets rank to 3, '2' toggles
-        // soundOn, and any other key just ends the wait.
+        // After the full sequence the next key is consumed: '1' sets lives to 3, '2' toggles
+        // cheatMode, and any other key just ends the wait.
         if(cheatPending) {
             if(keyCode == 49) {
                 GameScene.lives = 3;
             } else if(keyCode == 50) {
-                soundOn = !soundOn;
+                cheatMode = !cheatMode;
             }
 
             cheatPending = false;
@@ -612,16 +612,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         } else if(Draw.pointInRect(x, y, 180, 233, 57, 24)) {
                             keysDown |= 64;
                         }
-                    } else if(inLevelSelect) {
+                    } else if(inMainMenu) {
                         // Rows start at y 44, repeat every 42 px and are 34 px tall. y 130 gives
                         // (130 − 44) % 42 = 2, inside row 86 / 42 = 2. y 120 gives 76 % 42 = 34,
                         // which falls in the 8 px gap.
                         if((y - 44) % 42 < 34 && x >= 20 && x <= 126 && y >= 44 && y <= 288) {
-                            if(levelIndex == (y - 44) / 42) {
+                            if(menuIndex == (y - 44) / 42) {
                                 keysDown |= 32768;
                             } else {
-                                levelIndex = (y - 44) / 42;
-                                menuScreen.setAction(4 + levelIndex);
+                                menuIndex = (y - 44) / 42;
+                                menuScreen.setAction(4 + menuIndex);
                             }
                         }
                     } else if(page == 17) {
@@ -656,11 +656,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         // Weapon rows start at y 80, repeat every 45 px and are 34 px tall. y 170
                         // gives 90 % 45 = 0, row 2; y 249 is still row 3.
                         if((y - 80) % 45 < 34 && x >= 68 && x <= 174 && y >= 80 && y <= 249) {
-                            if(weaponIndex == (y - 80) / 45) {
+                            if(gameMenuIndex == (y - 80) / 45) {
                                 keysDown |= 32768;
                             } else {
-                                weaponIndex = (y - 80) / 45;
-                                menuScreen.setAction(32 + weaponIndex);
+                                gameMenuIndex = (y - 80) / 45;
+                                menuScreen.setAction(32 + gameMenuIndex);
                             }
                         } else {
                             if(Draw.pointInRect(x, y, 14, 256, 57, 24)) {
@@ -931,13 +931,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     }
                     break;
                 case 7:
-                    drawLevelSelect();
+                    drawGameMenu();
                     break;
                 case 9:
                     drawPaused();
                     break;
                 case 10:
-                    drawPause();
+                    drawEnding();
                     break;
                 case 2:
                     drawLogo();
@@ -1116,8 +1116,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         }
 
         helpTexts = new String[3];
-        menuTexts = Draw.readStrings(Draw.dataFile, 0);
-        levelTexts = Draw.readStrings(Draw.dataFile, 1);
+        storyLines = Draw.readStrings(Draw.dataFile, 0);
+        endingLines = Draw.readStrings(Draw.dataFile, 1);
         levelNames = Draw.readStrings(Draw.dataFile, 3);
         levelDescriptions = Draw.readStrings(Draw.dataFile, 4);
         helpTexts = Draw.readStrings(Draw.dataFile, 5);
@@ -1407,10 +1407,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 menuScreen.setAction(2);
                 return;
             case 1:
-                // levelIndex doubles as the main-menu cursor: 0 story and new game, 1 save slots,
+                // menuIndex is the main-menu cursor: 0 story and new game, 1 save slots,
                 // 2 help cards, 3 options, 4 story text, 5 quit. Quit clears running, so run()
                 // ends and the MIDlet quits.
-                switch(levelIndex) {
+                switch(menuIndex) {
                     case 0:
                         pendingStart = true;
                         setState(5, true);
@@ -1434,10 +1434,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     default:
                         break;
                 }
-                levelIndex = 0;
+                menuIndex = 0;
                 return;
             case 2:
-                inLevelSelect = true;
+                inMainMenu = true;
                 menuScreen.setAction(4);
                 return;
             case 3:
@@ -1617,10 +1617,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 menuScreen.setAction(page + 1);
                 return;
             case 36:
-                // weaponIndex is the in-game menu cursor (pages 32–35). −1 comes from the back key
+                // gameMenuIndex is the in-game menu cursor (pages 32–35). −1 comes from the back key
                 // and resumes play like entry 0. Entry 3 releases the game here, since leaving
                 // state 7 does not.
-                switch(weaponIndex) {
+                switch(gameMenuIndex) {
                     // resumeFlag is cleared only after setState, so the enter hook of state 6
                     // still sees it and keeps a running game.
                     case -1: // game start
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     default:
                         break;
                 }
-                weaponIndex = 0;
+                gameMenuIndex = 0;
                 return;
             default:
                 return;
@@ -1680,12 +1680,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 } else {
                     int page = menuScreen.getAction();
                     // Up/'2' or down/'8', pressed or held for 5 ticks, moves the cursor.
-                    // levelIndex + 5 mod 6 steps back one without going negative: 0 → 5.
+                    // menuIndex + 5 mod 6 steps back one without going negative: 0 → 5.
                     if(isKeyPressed(4097) || isKeyHeldFor(4097, 5)) {
-                        if(inLevelSelect) {
-                            levelIndex += 5;
-                            levelIndex %= 6;
-                            menuScreen.setAction(4 + levelIndex);
+                        if(inMainMenu) {
+                            menuIndex += 5;
+                            menuIndex %= 6;
+                            menuScreen.setAction(4 + menuIndex);
                         } else if(page == 17) {
                             if(scrollOffset > 0) {
                                 --scrollOffset;
@@ -1696,13 +1696,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             selectedSave = 1 - selectedSave;
                         }
                     } else if(isKeyPressed(262146) || isKeyHeldFor(262146, 5)) {
-                        if(inLevelSelect) {
-                            ++levelIndex;
-                            if(levelIndex >= 6) {
-                                levelIndex = 0;
+                        if(inMainMenu) {
+                            ++menuIndex;
+                            if(menuIndex >= 6) {
+                                menuIndex = 0;
                             }
 
-                            menuScreen.setAction(4 + levelIndex);
+                            menuScreen.setAction(4 + menuIndex);
                         } else if(page == 17) {
                             if(!textDone) {
                                 ++scrollOffset;
@@ -1715,9 +1715,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     } else if(isKeyPressed(65544) || isKeyHeldFor(65544, 5)) {
                         ;
                     } else if(isKeyPressed(32784) || isKeyPressed(32)) {
-                        if(inLevelSelect) {
+                        if(inMainMenu) {
                             menuScreen.setAction(3);
-                            inLevelSelect = false;
+                            inMainMenu = false;
                         } else if(page == 29) {
                             // With a game held, confirm writes the selected slot; otherwise it
                             // loads a used slot. resetGameData must run before startSave, because
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     /**
      * The story moves on by itself once its last line has faded out.
      */
-    public static final void checkFireStart() {
+    public static final void checkStoryEnd() {
         if(scrollTextStep(1)) {
             nextState = 6;
             setState(4, true);
@@ -2023,20 +2023,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     /**
      * The right soft key, under the "跳过" label, skips the story.
      */
-    public static final void checkSelectStart() {
+    public static final void checkStorySkip() {
         if(isKeyPressed(64)) {
             nextState = 6;
             setState(4, true);
         }
     }
 
-    public static final void drawPause() {
+    public static final void drawEnding() {
         Draw.beginFrame();
         Draw.fillRect(0, 0, 240, 320, 0);
         drawTextScroll();
     }
 
-    public static final void updateScroll() {
+    public static final void updateEnding() {
         // State 10 counts scrollAmount down from 256, one per tick (about 19 s at 75 ms). At 0 it
         // shows a single closing line once. When that line has faded out, completeCounter is 1 and
         // the title page returns.
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         }
     }
 
-    public static final void drawLevelSelect() {
+    public static final void drawGameMenu() {
         Draw.beginFrame();
         Draw.fillRect(0, 0, 240, 320, 0);
         menuScreen.draw(graphics);
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         }
     }
 
-    public static final void updateLevelSelect() {
+    public static final void updateGameMenu() {
         if(menuScreen != null) {
             if(inCardMenu) {
                 moveCardCursor();
@@ -2159,8 +2159,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             } else {
                 int page = menuScreen.getAction();
                 // In-game menu input. Up and down cycle the four entries on pages 32–35 or scroll
-                // the story on page 17. Confirm goes to page 36, which acts on weaponIndex. Back
-                // from the entries sets weaponIndex to −1, so page 36 resumes play.
+                // the story on page 17. Confirm goes to page 36, which acts on gameMenuIndex. Back
+                // from the entries sets gameMenuIndex to −1, so page 36 resumes play.
                 if(!isKeyPressed(4097) && !isKeyHeldFor(4097, 5)) {
                     if(!isKeyPressed(262146) && !isKeyHeldFor(262146, 5)) {
                         if(isKeyPressed(16388)) {
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                                     if(page == 17) {
                                         menuScreen.setAction(page + 1);
                                     } else if(page >= 32 && page <= 35) {
-                                        weaponIndex = -1;
+                                        gameMenuIndex = -1;
                                         menuScreen.setAction(36);
                                     }
                                 }
@@ -2181,12 +2181,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         }
                     } else {
                         if(page >= 32 && page <= 35) {
-                            ++weaponIndex;
-                            if(weaponIndex >= 4) {
-                                weaponIndex = 0;
+                            ++gameMenuIndex;
+                            if(gameMenuIndex >= 4) {
+                                gameMenuIndex = 0;
                             }
 
-                            menuScreen.setAction(32 + weaponIndex);
+                            menuScreen.setAction(32 + gameMenuIndex);
                         } else if(page == 17 && !textDone) {
                             ++scrollOffset;
                         }
@@ -2194,12 +2194,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     }
                 } else {
                     if(page >= 32 && page <= 35) {
-                        --weaponIndex;
-                        if(weaponIndex < 0) {
-                            weaponIndex = 3;
+                        --gameMenuIndex;
+                        if(gameMenuIndex < 0) {
+                            gameMenuIndex = 3;
                         }
 
-                        menuScreen.setAction(32 + weaponIndex);
+                        menuScreen.setAction(32 + gameMenuIndex);
                     } else if(page == 17 && scrollOffset > 0) {
                         --scrollOffset;
                     }

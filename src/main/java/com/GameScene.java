@@ -1676,7 +1676,7 @@ public final class GameScene implements Tickable
 			{
 				sprite.itemType = Draw.random(0, 5);
 			}
-			while (!GameCanvas.soundOn && skillLevels[sprite.itemType] == -1);
+			while (!GameCanvas.cheatMode && skillLevels[sprite.itemType] == -1);
 			sprite.setAction(mode + sprite.itemType);
 			sprites.addElement(sprite);
 		}
@@ -1939,7 +1939,7 @@ public final class GameScene implements Tickable
 				exp += enemyStats[target.group][target.level][3];
 				// The level-up threshold is column 3 of the player's stats row. exp resets to 0,
 				// so any surplus is lost.
-				if (exp >= playerStats[player.level][3] && !GameCanvas.soundOn)
+				if (exp >= playerStats[player.level][3] && !GameCanvas.cheatMode)
 				{
 					addEffect(10, player.index, player.x, player.y, 1, 2, false, false, true, player.index, 9);
 					exp = 0;

@@ -23,8 +23,8 @@ public class DataTest extends GameTest {
         assertEquals(8, GameScene.scoreRates.length);
         assertEquals(-5, GameScene.scoreRates[5][0]);
         assertEquals(9, GameScene.levelScores.length);
-        assertEquals(5, GameCanvas.menuTexts.length);
-        assertEquals(6, GameCanvas.levelTexts.length);
+        assertEquals(5, GameCanvas.storyLines.length);
+        assertEquals(6, GameCanvas.endingLines.length);
         assertEquals("存储进度", GameCanvas.levelNames[0]);
         assertEquals(8, GameCanvas.levelDescriptions.length);
         assertEquals(9, GameCanvas.helpTexts.length);

@@ -129,12 +129,12 @@ public abstract class GameTest {
         GameCanvas.resumeFlag = false;
         GameCanvas.pausedFlag = false;
         GameCanvas.hidden = false;
-        GameCanvas.inLevelSelect = false;
+        GameCanvas.inMainMenu = false;
         GameCanvas.inGameMenu = false;
         GameCanvas.inLevelCard = false;
         GameCanvas.inOptions = false;
         GameCanvas.inCardMenu = false;
-        GameCanvas.levelIndex = 0;
+        GameCanvas.menuIndex = 0;
         GameCanvas.loadProgress = 0;
         GameCanvas.keysDown = 0;
         GameCanvas.currentLevel = 0;
