@@ -45,7 +45,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     /**
      * Each entry lists resource indices in /ks.bin that are loaded or unloaded together. 0 is
      * loaded for the intro; 1, 3 and 8 with the logo; 3 for the menu; 7 with the stage group 4 +
-     * STAGE_ORDER[level] for play.
+     * LEVEL_THEME[level] for play.
      */
     public static int[][] resourceGroups = new int[][]{{0, 1}, {2}, {4, 5}, {3, 4, 5, 6}, 
             {41, 36, 37, 27, 28, 29, 30, 31, 22, 19, 16, 13, 10}, 
@@ -400,8 +400,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         currentLevel = startNewGame ? 7 : currentLevel;
                         if(startNewGame) {
                             resources = ResourceBank.open("/ks.bin", false);
-                            // The stage group is resourceGroups[4 + STAGE_ORDER[level]], so every
-                            // STAGE_ORDER value must index inside this table.
+                            // The stage group is resourceGroups[4 + LEVEL_THEME[level]], so every
+                            // LEVEL_THEME value must index inside this table.
                             resources.loadGroup(Draw.mergeFourGroups(
                                     resourceGroups[7],
                                     resourceGroups[4 + GameScene.LEVEL_THEME[currentLevel]],
@@ -481,7 +481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     /**
      * Unloads the same merged pair that state 6 loads: group 7 plus the stage group picked by
-     * STAGE_ORDER[currentLevel]. If currentLevel changes between entering play and this call, a
+     * LEVEL_THEME[currentLevel]. If currentLevel changes between entering play and this call, a
      * different group is unloaded.
      */
     public static final void releaseGame() {
@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     }
 
     /**
-     * Skill levels and ammo counts start at −1, not 0; rank starts at 2 and roundCount at 1.
+     * Skill levels and item slots start at −1, not 0; lives start at 2 and weaponCount at 1.
      * player is set to null, so startSave creates a new one.
      */
     public static final void resetGameData() {
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     /**
      * Reads /dat/data.dat in a fixed order. First comes a byte count of UTF strings. Then come
      * tables, each preceded by one signed byte per dimension, so every size must stay within
-     * 0–127. Cells are bytes, shorts or ints as read below, and itemTable is exactly ten int
+     * 0–127. Cells are bytes, shorts or ints as read below, and enemyStats is exactly ten int
      * tables. The string groups 0, 1, 3, 4 and 5 follow.
      */
     public static final void loadData() {
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 return;
             case 19:
                 levelClear = false;
-                GameScene.finalRank = 0;
+                GameScene.progressIndex = 0;
 
                 for(int i = 0; i < GameScene.bestCounts.length; ++i) {
                     GameScene.bestCounts[i] = 0;
@@ -1503,10 +1503,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             case 20:
                 // counts the current progress value up towards its target
                 for(int i = 0; i < 8; ++i) {
-                    if(i == GameScene.finalRank) {
-                        // Index 5 is the total: baseScore + counter 0 × 10 + (c4 × (c1 + c5 − c3)
-                        // + c6) × 20. With baseScore 100, c0 3, c4 2, c1 5, c5 1, c3 2 and c6 1:
-                        // 100 + 30 + (2 × 4 + 1) × 20 = 310. Its count starts from baseScore (set
+                    if(i == GameScene.progressIndex) {
+                        // Index 5 is the total: totalScore + counter 0 × 10 + (c4 × (c1 + c5 − c3)
+                        // + c6) × 20. With totalScore 100, c0 3, c4 2, c1 5, c5 1, c3 2 and c6 1:
+                        // 100 + 30 + (2 × 4 + 1) × 20 = 310. Its count starts from totalScore (set
                         // on page 19), so only the gain is animated.
                         int target = 0;
                         if(i == 5) {
@@ -1518,11 +1518,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         // The step grows by one every second tick, so counting speeds up and may
                         // overshoot. The value is clamped to the target below.
                         if(ticks % 2L == 0L) {
-                            ++GameScene.bestScore;
+                            ++GameScene.progressRate;
                         }
 
-                        GameScene.bestCounts[i] += GameScene.bestScore;
-                        // Each threshold passed while counting the total raises rank by one, up to
+                        GameScene.bestCounts[i] += GameScene.progressRate;
+                        // Each threshold passed while counting the total raises lives by one, up to
                         // 3, and turns on the bonus animation.
                         if(i == 5 && GameScene.bestCounts[i] >= GameScene.RANK_SCORES[GameScene.rankIndex]) {
                             ++GameScene.rankIndex;
@@ -1533,12 +1533,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         }
 
                         // Reaching the target moves on to the next counter. Finishing the total
-                        // stores it as the new baseScore and sets levelClear, which allows leaving
+                        // stores it as the new totalScore and sets levelClear, which allows leaving
                         // page 20.
                         if(GameScene.bestCounts[i] >= target) {
                             GameScene.bestCounts[i] = target;
-                            ++GameScene.finalRank;
-                            GameScene.bestScore = 0;
+                            ++GameScene.progressIndex;
+                            GameScene.progressRate = 0;
                             if(i == 5) {
                                 levelClear = true;
                                 GameScene.totalScore = target;

@@ -168,8 +168,8 @@ public final class GameScene implements Tickable
 	public static int[] scoreCounts = new int[8];
 	public static int[] bestCounts = new int[8];
 	public static int totalScore;
-	public static int bestScore;
-	public static int finalRank;
+	public static int progressRate;
+	public static int progressIndex;
 	public static final int[] RANK_SCORES = { 1000, 3000, 6000, 10000, 99999 };
 	public static int rankIndex;
 	public static Image hudImage;
