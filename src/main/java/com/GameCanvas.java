@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public static String[] levelNames;
     public static String[] levelDescriptions;
     public static String[] wrappedText;
-    public static boolean hasSave;
+    public static boolean canContinue;
     public static boolean resumeFlag;
     public static int gameMenuIndex;
     public static String[][] optionTexts = new String[][]{{"关", "小", "中", "大"}, {"关", "开"}};
@@ -423,7 +423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         game = new GameScene();
                         game.init(currentLevel);
                         Sound.play(GameScene.DOT_FILES[GameScene.LEVEL_THEME[GameScene.level]], -1);
-                        hasSave = true;
+                        canContinue = true;
                     }
                 } else {
                     Sound.volume = Sound.defaultVolume;
@@ -469,7 +469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     levelScreen.setup(1, 120, 160, false);
                     showTextScroll(endingLines, 256);
                 } else {
-                    hasSave = false;
+                    canContinue = false;
                 }
                 break;
             default:
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     drawMenu();
                     break;
                 case 5:
-                    drawSkip();
+                    drawStory();
                     break;
                 case 6:
                     if(game != null) {
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 return;
             case 27:
                 // Page 27 acts on the map tab: 0 save slots, 1 starts currentLevel through the
-                // loading state, 2 help cards, 3 back to the title page. Tab 3 also clears hasSave
+                // loading state, 2 help cards, 3 back to the title page. Tab 3 also clears canContinue
                 // and unloads resource 5.
                 switch(submenuIndex) {
                     case 0:
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         menuScreen.setAction(10);
                         break;
                     case 3:
-                        hasSave = false;
+                        canContinue = false;
                         menuScreen.setAction(0);
                         resources.unloadResource(5);
                         break;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 menuScreen.setAction(page + 1);
                 // saveStatus indexes saveMessages: 1 when a game is held (save), 0 otherwise
                 // (load), 2 after saving. Index 3 is drawn for an empty slot.
-                if(hasSave) {
+                if(canContinue) {
                     saveStatus = 1;
                 } else {
                     saveStatus = 0;
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         break;
                     case 3:
                         resumeFlag = false;
-                        hasSave = false;
+                        canContinue = false;
                         releaseGame();
                         setState(3, true);
                         break;
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         }
 
         if(state == 3) {
-            if(hasSave) {
+            if(canContinue) {
                 resources.loadSprites(new short[]{earthSprite});
                 menuScreen.setAction(22);
             } else {
@@ -1723,12 +1723,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             // loads a used slot. resetGameData must run before startSave, because
                             // it clears what the slot restores and sets player to null.
                             if(loadDelay == 0) {
-                                if(hasSave) {
+                                if(canContinue) {
                                     writeSave(selectedSave);
                                     saveStatus = 2;
                                     loadDelay = 10;
                                 } else if(saveUsed[selectedSave]) {
-                                    hasSave = true;
+                                    canContinue = true;
                                     resetGameData();
                                     startSave(selectedSave);
                                     menuScreen.setAction(page + 1);
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     }
 
-    public static final void drawSkip() {
+    public static final void drawStory() {
         drawTextScroll();
         Draw.drawString("跳过", 240 - (Font.charWidth * 2 + 2), 320 - (Font.charHeight + 2), 65280);
     }

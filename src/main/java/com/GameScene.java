@@ -3463,7 +3463,7 @@ public final class GameScene implements Tickable
 	{
 		if (bannerType == 11)
 		{
-			GameCanvas.hasSave = false;
+			GameCanvas.canContinue = false;
 			GameCanvas.setState(3, true);
 			return;
 		}

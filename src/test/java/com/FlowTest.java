@@ -98,7 +98,7 @@ public class FlowTest extends GameTest {
         press(-5);
         until(() -> GameCanvas.state == 3, 20);
         assertNull(GameCanvas.game);
-        assertFalse(GameCanvas.hasSave);
+        assertFalse(GameCanvas.canContinue);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class FlowTest extends GameTest {
         until(() -> GameCanvas.completeCounter == 1, 2000);
         until(() -> GameCanvas.state == 3, 200);
         assertEquals(0, page());
-        assertFalse(GameCanvas.hasSave);
+        assertFalse(GameCanvas.canContinue);
     }
 
     @Test

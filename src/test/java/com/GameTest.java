@@ -125,7 +125,7 @@ public abstract class GameTest {
             GameCanvas.game = null;
         }
         GameCanvas.musicChoice = 0;
-        GameCanvas.hasSave = false;
+        GameCanvas.canContinue = false;
         GameCanvas.resumeFlag = false;
         GameCanvas.pausedFlag = false;
         GameCanvas.hidden = false;

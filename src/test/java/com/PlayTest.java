@@ -133,7 +133,7 @@ public class PlayTest extends GameTest {
         GameScene.hurtPlayer(0, 1, false, GameScene.player.hp);
         assertEquals(11, GameScene.bannerType);
         until(() -> GameCanvas.state == 3, 100);
-        assertTrue(!GameCanvas.hasSave);
+        assertTrue(!GameCanvas.canContinue);
     }
 
     @Test

@@ -93,6 +93,6 @@ public class ScriptTest extends GameTest {
         assertEquals(11, GameScene.bannerType);
         until(() -> GameCanvas.state == 3, 100);
         assertEquals(0, page());
-        assertFalse(GameCanvas.hasSave);
+        assertFalse(GameCanvas.canContinue);
     }
 }
