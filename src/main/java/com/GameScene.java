@@ -17,7 +17,7 @@ import util.Tickable;
 public final class GameScene implements Tickable
 {
 	public static boolean controlEnabled;
-	public static int systemTicks;
+	public static int poseLoops;
 	/**
 	 * The first four entries follow the facing order up, left, down, right used by action % 4. The
 	 * last four are diagonals.
@@ -798,17 +798,17 @@ public final class GameScene implements Tickable
 				}
 			}
 			int action = player.getAction();
-			// systemTicks holds a hurt or shot pose for that many extra animation loops before
+			// poseLoops holds a hurt or shot pose for that many extra animation loops before
 			// returning to idle.
 			if (player.animate(true) && (action >= 16 && action < 20 || action >= 8 && action < 12 || action >= 12 && action < 16))
 			{
-				if (systemTicks <= 0)
+				if (poseLoops <= 0)
 				{
 					player.changeAction(0 + player.getAction() % 4);
 					player.syncBox(player.index);
 					return;
 				}
-				systemTicks--;
+				poseLoops--;
 			}
 		}
 	}
@@ -1238,7 +1238,7 @@ public final class GameScene implements Tickable
 			controlEnabled = false;
 			addEffect(22, 0, player.x, player.y, 1, 0, true, false, true, player.index, skill);
 			hurtPlayer(player.getAction(), 2, false, player.maxHp / 10);
-			systemTicks = 2;
+			poseLoops = 2;
 			break;
 		default:
 			break;
@@ -1776,11 +1776,11 @@ public final class GameScene implements Tickable
 		}
 		if (player.stunTime < 6)
 		{
-			// The cooldown is hitDelay times frames, and systemTicks keeps the hurt pose for that
+			// The cooldown is hitDelay times frames, and poseLoops keeps the hurt pose for that
 			// many extra animation loops.
 			player.hitCooldown = player.hitDelay * frames;
 			player.stunTime = 6;
-			systemTicks = frames;
+			poseLoops = frames;
 			player.hp -= amount;
 			if (amount > 1)
 			{
