@@ -699,7 +699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                         int playerY = GameScene.player.y - TileMap.camY;
                         if(GameScene.waitTimer > 0) {
                             keysDown |= 32768;
-                        } else if(Draw.pointInRect(x, y, 0, 0, 240, 248)) {
+                        } else if(Draw.pointInRect(x, y, 0, 0, Sound.screenWidth, 248)) {
                             // the player's page encodes the facing direction in its lowest two bits
                             int playerPage = GameScene.player.getAction();
                             if(Draw.pointInRect(x, y, playerX - 10, playerY - 30, 20, 35)) {
@@ -744,9 +744,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             // The bottom corner zones apply only when nothing above set a bit. The left zone sends
             // 32 (left soft key, confirm) and the right zone sends 64 (right soft key, back).
             if(keysDown == 0) {
-                if(x > 0 && x < 57 && y < 320 && y > 296) {
+                if(x > 0 && x < 57 && y < Sound.screenHeight && y > 296) {
                     keysDown |= 32;
-                } else if(x > 183 && x < 240 && y < 320 && y > 296) {
+                } else if(x > 183 && x < Sound.screenWidth && y < Sound.screenHeight && y > 296) {
                     keysDown |= 64;
                 }
             }
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     }
 
     public static final void drawIntro() {
-        Draw.fillRect(0, 0, 240, 320, 16777215);
+        Draw.fillRect(0, 0, Sound.screenWidth, Sound.screenHeight, 16777215);
         introScreen.draw(graphics);
     }
 
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     public static final void drawLogo() {
         Draw.beginFrame();
-        Draw.drawClip(21, 0, 0, 240, 320, 0, 0, 0);
+        Draw.drawClip(21, 0, 0, Sound.screenWidth, Sound.screenHeight, 0, 0, 0);
 
         // Seven copies 64 px apart starting at logoY (−32 to −1) cover the 320 px height: −32 + 7
         // × 64 = 416.
@@ -1159,11 +1159,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         logoScreen.draw(graphics);
         Draw.beginFrame();
         if(musicChoice == 0) {
-            Draw.drawString("是", 2, 320 - Font.charHeight - 2, 65280);
-            Draw.drawString("否", 240 - Font.charWidth - 2, 320 - Font.charHeight - 2, 65280);
-            Draw.drawString("是否打开音乐", (240 - 6 * Font.charWidth) / 2, 320 - Font.charHeight * 2, 65280);
+            Draw.drawString("是", 2, Sound.screenHeight - Font.charHeight - 2, 65280);
+            Draw.drawString("否", Sound.screenWidth - Font.charWidth - 2, Sound.screenHeight - Font.charHeight - 2, 65280);
+            Draw.drawString("是否打开音乐", (Sound.screenWidth - 6 * Font.charWidth) / 2, Sound.screenHeight - Font.charHeight * 2, 65280);
         } else if(ticks % 10L < 6L) {
-            Draw.drawString("按任意键继续", (240 - 6 * Font.charWidth) / 2, 320 - Font.charHeight * 2, 65280);
+            Draw.drawString("按任意键继续", (Sound.screenWidth - 6 * Font.charWidth) / 2, Sound.screenHeight - Font.charHeight * 2, 65280);
         }
 
     }
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public final void drawMenu() {
         int page = menuScreen.getAction();
         Draw.beginFrame();
-        Draw.fillRect(0, 0, 240, 64, 0);
+        Draw.fillRect(0, 0, Sound.screenWidth, 64, 0);
         if(page <= 9) {
             levelScreen.draw(graphics);
         }
@@ -1992,14 +1992,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
         // The filled band grows with scrollAmount, and the level image is drawn at y
         // −scrollAmount. Lines are centred vertically, (charHeight + 1) px apart, and
         // scrollColors[1] carries each line's alpha.
-        Draw.fillRect(0, 0, 240, 64 + scrollAmount, 257);
+        Draw.fillRect(0, 0, Sound.screenWidth, 64 + scrollAmount, 257);
         levelScreen.paint(Draw.graphics, 0, scrollAmount);
         Draw.beginFrame();
 
         for(int i = 0; i < scrollLines.length; ++i) {
             if(scrollAlpha[i] > 0) {
                 scrollColors[1] = scrollAlpha[i];
-                Draw.drawStringColor(Draw.graphics, scrollLines[i], (240 - Draw.stringWidth(scrollLines[i])) / 2, (320 - scrollLines.length * (Font.charHeight + 1)) / 2 + i * (Font.charHeight + 1), scrollColors);
+                Draw.drawStringColor(Draw.graphics, scrollLines[i], (Sound.screenWidth - Draw.stringWidth(scrollLines[i])) / 2, (Sound.screenHeight - scrollLines.length * (Font.charHeight + 1)) / 2 + i * (Font.charHeight + 1), scrollColors);
             }
         }
 
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     public static final void drawStory() {
         drawTextScroll();
-        Draw.drawString("跳过", 240 - (Font.charWidth * 2 + 2), 320 - (Font.charHeight + 2), 65280);
+        Draw.drawString("跳过", Sound.screenWidth - (Font.charWidth * 2 + 2), Sound.screenHeight - (Font.charHeight + 2), 65280);
     }
 
     /**
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     public static final void drawEnding() {
         Draw.beginFrame();
-        Draw.fillRect(0, 0, 240, 320, 0);
+        Draw.fillRect(0, 0, Sound.screenWidth, Sound.screenHeight, 0);
         drawTextScroll();
     }
 
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     public static final void drawLoading() {
         Draw.beginFrame();
-        Draw.fillRect(0, 0, 240, 320, 0);
+        Draw.fillRect(0, 0, Sound.screenWidth, Sound.screenHeight, 0);
         Draw.drawClip(0, 15, 274, 209, 23, 0, 0, 0);
         // The fill is loadProgress px wide inside the 209 px frame, and updateLoading holds it at
         // 192 until the next state is ready.
@@ -2108,14 +2108,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     }
 
     public static final void drawPaused() {
-        Draw.fillRect(0, 0, 240, 320, 0);
+        Draw.fillRect(0, 0, Sound.screenWidth, Sound.screenHeight, 0);
         menuScreen.draw(graphics);
         String title = "游戏暂停";
         String hint = "按右软键继续";
-        int top = (320 - (Font.charHeight * 2 + Font.charHeight / 2)) / 2;
+        int top = (Sound.screenHeight - (Font.charHeight * 2 + Font.charHeight / 2)) / 2;
         Draw.beginFrame();
-        Draw.drawString(title, (240 - Font.charWidth * title.length()) / 2, top, 65280);
-        Draw.drawString(hint, (240 - Font.charWidth * hint.length()) / 2, top + Font.charHeight + Font.charHeight / 2, 65280);
+        Draw.drawString(title, (Sound.screenWidth - Font.charWidth * title.length()) / 2, top, 65280);
+        Draw.drawString(hint, (Sound.screenWidth - Font.charWidth * hint.length()) / 2, top + Font.charHeight + Font.charHeight / 2, 65280);
     }
 
     /**
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     public static final void drawGameMenu() {
         Draw.beginFrame();
-        Draw.fillRect(0, 0, 240, 320, 0);
+        Draw.fillRect(0, 0, Sound.screenWidth, Sound.screenHeight, 0);
         menuScreen.draw(graphics);
         drawMenuBar();
         Draw.beginFrame();

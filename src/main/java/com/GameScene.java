@@ -1263,7 +1263,7 @@ public final class GameScene implements Tickable
 					SpriteScreen sprite;
 					// Only enemies within the 240x320 view plus a 16 px margin are affected.
 					if ((sprite = (SpriteScreen) sprites.elementAt(i)).x >= TileMap.camX - 16 && sprite.y >= TileMap.camY - 16
-							&& sprite.x <= TileMap.camX + 240 + 16 && sprite.y <= TileMap.camY + 320 + 16 && SpriteScreen.isEnemy(sprite.getId(), false))
+							&& sprite.x <= TileMap.camX + Sound.screenWidth + 16 && sprite.y <= TileMap.camY + Sound.screenHeight + 16 && SpriteScreen.isEnemy(sprite.getId(), false))
 					{
 						if (kind == 0)
 						{
@@ -1555,7 +1555,7 @@ public final class GameScene implements Tickable
 		notices[0][2] = 5;
 		// Notices are drawn one text line plus 2 px above the 72-px HUD at the bottom of the
 		// 320-px screen.
-		notices[0][3] = 320 - (72 + Font.height + 2);
+		notices[0][3] = Sound.screenHeight - (72 + Font.height + 2);
 	}
 
 	public static final void checkPickups()
@@ -2291,12 +2291,12 @@ public final class GameScene implements Tickable
 	{
 		if (hudImage == null)
 		{
-			hudImage = Image.createImage(240, 72);
+			hudImage = Image.createImage(Sound.screenWidth, 72);
 			hudGraphics = hudImage.getGraphics();
 			hudDirty = false;
 		}
 		Draw.loadImage(1);
-		Draw.drawClipTo(hudGraphics, 1, 0, 0, 240, 72, 0, 0, 0, 0);
+		Draw.drawClipTo(hudGraphics, 1, 0, 0, Sound.screenWidth, 72, 0, 0, 0, 0);
 		Draw.freeImage(1);
 		drawHud();
 	}
@@ -2387,7 +2387,7 @@ public final class GameScene implements Tickable
 		}
 		TileMap.paint(graphics);
 		paintWorld();
-		Draw.graphics.setClip(0, 0, 240, 320);
+		Draw.graphics.setClip(0, 0, Sound.screenWidth, Sound.screenHeight);
 		Draw.graphics.drawImage(hudImage, 0, 248, 0);
 		if (weaponLevels[weapon] == 4)
 		{
@@ -2468,7 +2468,7 @@ public final class GameScene implements Tickable
 		}
 		for (int i = 0; i < lives; i++)
 		{
-			Draw.drawClip(25, 240 - 25 * lives + i * 25, 1, 24, 24, 0, 0, 0);
+			Draw.drawClip(25, Sound.screenWidth - 25 * lives + i * 25, 1, 24, 24, 0, 0, 0);
 		}
 		int honorPercent;
 		// -1 hides the honor bar.
@@ -2679,33 +2679,33 @@ public final class GameScene implements Tickable
 					text = noticeText;
 					textColor = 2424576;
 				}
-				textX = (240 - text.length() * Font.charWidth - 27) / 2;
+				textX = (Sound.screenWidth - text.length() * Font.charWidth - 27) / 2;
 				lineY = 40;
 				maxHeight = 28;
 				lineColor = 65280;
 			}
 			Draw.resetClip();
-			Draw.drawLine(bannerType >= 21 ? 38 : 0, lineY - half, 240, lineY - half, lineColor);
-			Draw.drawLine(bannerType >= 21 ? 38 : 0, lineY + half + bannerHeight % 2 - 1, 240, lineY + half + bannerHeight % 2 - 1, lineColor);
-			Draw.fillRect(bannerType >= 21 ? 38 : 0, lineY - half + 1, 240, bannerHeight - 2, 0);
+			Draw.drawLine(bannerType >= 21 ? 38 : 0, lineY - half, Sound.screenWidth, lineY - half, lineColor);
+			Draw.drawLine(bannerType >= 21 ? 38 : 0, lineY + half + bannerHeight % 2 - 1, Sound.screenWidth, lineY + half + bannerHeight % 2 - 1, lineColor);
+			Draw.fillRect(bannerType >= 21 ? 38 : 0, lineY - half + 1, Sound.screenWidth, bannerHeight - 2, 0);
 			if (bannerType >= 20)
 			{
 				Draw.drawClip(16, bannerType == 20 ? 202 : 0, lineY - 15, 38, 30, (bannerType - 20) * 38, 0, 0);
-				Draw.clipRect(0, lineY - half, 240, bannerHeight);
+				Draw.clipRect(0, lineY - half, Sound.screenWidth, bannerHeight);
 				Draw.drawString(text, textX, lineY - Font.height / 2, textColor);
 			}
 			else if (bannerType >= 10)
 			{
-				Draw.pushClip(0, lineY - half + 1, 240, bannerHeight - 2);
+				Draw.pushClip(0, lineY - half + 1, Sound.screenWidth, bannerHeight - 2);
 				Draw.drawClip(12, textX, lineY - 11, 95, 23, 0, (bannerType - 10) * 23, 0);
 				Draw.popClip();
 			}
 			else
 			{
-				Draw.pushClip(0, lineY - half + 1, 240, bannerHeight - 2);
+				Draw.pushClip(0, lineY - half + 1, Sound.screenWidth, bannerHeight - 2);
 				Draw.drawClip(3, textX, lineY - 9, 18, 18, bannerType * 18, 0, 0);
 				Draw.popClip();
-				Draw.clipRect(0, lineY - half, 240, bannerHeight);
+				Draw.clipRect(0, lineY - half, Sound.screenWidth, bannerHeight);
 				Draw.drawString(text, textX + 27, lineY - Font.height / 2, textColor);
 			}
 			// Height grows by a speed that itself grows by 1 each frame: 1, 2, 4, 7, 11, 16, 22,
@@ -3522,8 +3522,8 @@ public final class GameScene implements Tickable
 	{
 		viewBoxX = Math.max(3700 / (TileMap.width * 100 / Math.max(TileMap.camX, 1)) - 2, 0);
 		viewBoxY = Math.max(4200 / (TileMap.height * 100 / Math.max(TileMap.camY, 1)) - 2, 0);
-		viewBoxW = 3700 / (TileMap.width * 100 / 240) + 4;
-		viewBoxH = 4200 / (TileMap.height * 100 / 320) + 4;
+		viewBoxW = 3700 / (TileMap.width * 100 / Sound.screenWidth) + 4;
+		viewBoxH = 4200 / (TileMap.height * 100 / Sound.screenHeight) + 4;
 		if (viewBoxX > 37 - viewBoxW)
 		{
 			viewBoxX = 37 - viewBoxW;
@@ -3565,7 +3565,7 @@ public final class GameScene implements Tickable
 
 	public static final boolean onScreen(int x, int y)
 	{
-		if (x >= TileMap.camX && y >= TileMap.camY && x <= TileMap.camX + 240 && y <= TileMap.camY + 320)
+		if (x >= TileMap.camX && y >= TileMap.camY && x <= TileMap.camX + Sound.screenWidth && y <= TileMap.camY + Sound.screenHeight)
 		{
 			return true;
 		}
@@ -3574,7 +3574,7 @@ public final class GameScene implements Tickable
 
 	public static final boolean nearScreen(int x, int y, int margin)
 	{
-		if (x + margin >= TileMap.camX && y + margin >= TileMap.camY && x - margin <= TileMap.camX + 240 && y - margin <= TileMap.camY + 320)
+		if (x + margin >= TileMap.camX && y + margin >= TileMap.camY && x - margin <= TileMap.camX + Sound.screenWidth && y - margin <= TileMap.camY + Sound.screenHeight)
 		{
 			return true;
 		}
@@ -3583,7 +3583,7 @@ public final class GameScene implements Tickable
 
 	public static final boolean rectOnScreen(int x, int y, int width, int height)
 	{
-		if (x + width >= TileMap.camX && y + height >= TileMap.camY && x <= TileMap.camX + 240 && y <= TileMap.camY + 320)
+		if (x + width >= TileMap.camX && y + height >= TileMap.camY && x <= TileMap.camX + Sound.screenWidth && y <= TileMap.camY + Sound.screenHeight)
 		{
 			return true;
 		}
