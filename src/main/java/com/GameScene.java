@@ -491,8 +491,8 @@ public final class GameScene implements Tickable
 				// Cell codes 2-79 record their last map position in pixels, at 16 px per cell.
 				if (TileMap.cells[i][j] > 1 && TileMap.cells[i][j] < tilePositions.length)
 				{
-					tilePositions[TileMap.cells[i][j]][0] = (short) (i * 16);
-					tilePositions[TileMap.cells[i][j]][1] = (short) (j * 16);
+					tilePositions[TileMap.cells[i][j]][0] = (short) (i * TileMap.tileWidth);
+					tilePositions[TileMap.cells[i][j]][1] = (short) (j * TileMap.tileHeight);
 				}
 			}
 		}
@@ -1431,8 +1431,8 @@ public final class GameScene implements Tickable
 	 */
 	public static final void returnHome()
 	{
-		int homeX = HOME_CELLS[level][0] * 16;
-		int homeY = HOME_CELLS[level][1] * 16;
+		int homeX = HOME_CELLS[level][0] * TileMap.tileWidth;
+		int homeY = HOME_CELLS[level][1] * TileMap.tileHeight;
 		if (player.x > homeX)
 		{
 			player.x -= 64;
