@@ -139,8 +139,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
     public static int loadStep;
     public static boolean loadReady;
     public static int nextState;
-    public static int submenuIndex;
-    public static boolean inGameMenu;
+    public static int mapTabIndex;
+    public static boolean inMapTabs;
     public static boolean inLevelCard;
     public static int currentLevel;
     public static int selectedLevel;
@@ -564,25 +564,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 case 3:
                 case 7:
                     int page = menuScreen.getAction();
-                    if(inGameMenu) {
+                    if(inMapTabs) {
                         if(y > 280) {
                             // The bottom strip is four 60 px tabs: x / 60 gives 0–3 across the 240
                             // px width, shown as pages 23–26.
-                            if(submenuIndex == x / 60) {
+                            if(mapTabIndex == x / 60) {
                                 keysDown |= 32768;
                             } else {
-                                submenuIndex = x / 60;
-                                menuScreen.setAction(23 + submenuIndex);
+                                mapTabIndex = x / 60;
+                                menuScreen.setAction(23 + mapTabIndex);
                             }
                         }
                     } else if(inLevelCard) {
                         if(Draw.pointInRect(x, y, cursorScreen.x - 10, cursorScreen.y - 10, 20, 20)) {
                             keysDown |= 32768;
                         } else if(y > 280) {
-                            inGameMenu = true;
+                            inMapTabs = true;
                             inLevelCard = false;
-                            submenuIndex = x / 60;
-                            menuScreen.setAction(23 + submenuIndex);
+                            mapTabIndex = x / 60;
+                            menuScreen.setAction(23 + mapTabIndex);
                         }
                     } else if(inCardMenu) {
                         int[][] hitBoxes = new int[][]{{73, 99, 26, 26}, {107, 99, 26, 26}, {142, 99, 26, 26}, {57, 144, 20, 20}, {111, 144, 20, 20}, {165, 144, 20, 20}, {57, 172, 20, 20}, {111, 172, 20, 20}, {165, 172, 20, 20}};
@@ -1260,9 +1260,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
             case 25:
             case 26:
                 int[] rect = new int[4];
-                if(inGameMenu) {
+                if(inMapTabs) {
                     menuScreen.getRect(rect, 6, 23, 0);
-                    Draw.drawString(levelNames[submenuIndex], rect[0] + (rect[2] - Draw.stringWidth(levelNames[submenuIndex])) / 2, rect[1] + (rect[3] - Font.charHeight) / 2, 65280);
+                    Draw.drawString(levelNames[mapTabIndex], rect[0] + (rect[2] - Draw.stringWidth(levelNames[mapTabIndex])) / 2, rect[1] + (rect[3] - Font.charHeight) / 2, 65280);
                 } else if(inLevelCard) {
                     String title = "第 " + selectedLevel + " 关";
                     menuScreen.getRect(rect, 0, 23, 0);
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     panelScreen.setup(0, 120, 160, false);
                 }
 
-                inGameMenu = true;
+                inMapTabs = true;
                 menuScreen.setAction(page + 1);
                 panelScreen.setAction(currentLevel - 1);
                 panelScreen.getBoxes(SpriteScreen.rects, 4, 0);
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                 // Page 27 acts on the map tab: 0 save slots, 1 starts currentLevel through the
                 // loading state, 2 help cards, 3 back to the title page. Tab 3 also clears canContinue
                 // and unloads resource 5.
-                switch(submenuIndex) {
+                switch(mapTabIndex) {
                     case 0:
                         menuScreen.setAction(28);
                         break;
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     default:
                         break;
                 }
-                submenuIndex = 0;
+                mapTabIndex = 0;
                 return;
             case 28:
                 selectedSave = 0;
@@ -1668,10 +1668,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
 
     public static final void updateMenu() {
         if(menuScreen != null) {
-            if(inGameMenu) {
-                updateSubMenu();
+            if(inMapTabs) {
+                updateMapTabs();
             } else if(inLevelCard) {
-                updateSubMenuSelect();
+                updateLevelCard();
             } else {
                 if(inCardMenu) {
                     moveCardCursor();
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
      * swallowed, pressed or held. Confirm on tab 1 opens the level card for currentLevel; the
      * other tabs go through page 27.
      */
-    public static final void updateSubMenu() {
+    public static final void updateMapTabs() {
         if(!isKeyPressed(4097)) {
             if(isKeyHeldFor(4097, 5)) {
                 ;
@@ -1852,26 +1852,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     ;
                 } else {
                     if(isKeyPressed(16388)) {
-                        --submenuIndex;
-                        if(submenuIndex < 0) {
-                            submenuIndex = 3;
+                        --mapTabIndex;
+                        if(mapTabIndex < 0) {
+                            mapTabIndex = 3;
                         }
 
-                        menuScreen.setAction(23 + submenuIndex);
+                        menuScreen.setAction(23 + mapTabIndex);
                         return;
                     } else if(isKeyPressed(65544)) {
-                        ++submenuIndex;
-                        if(submenuIndex >= 4) {
-                            submenuIndex = 0;
+                        ++mapTabIndex;
+                        if(mapTabIndex >= 4) {
+                            mapTabIndex = 0;
                         }
 
-                        menuScreen.setAction(23 + submenuIndex);
+                        menuScreen.setAction(23 + mapTabIndex);
                         return;
                     } else if(!isKeyPressed(32784) && !isKeyPressed(32)) {
                         return;
                     }
 
-                    switch(submenuIndex) {
+                    switch(mapTabIndex) {
                         case 0:
                             menuScreen.setAction(27);
                             break;
@@ -1890,13 +1890,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                             break;
                     }
 
-                    inGameMenu = false;
+                    inMapTabs = false;
                 }
             }
         }
     }
 
-    public static final void updateSubMenuSelect() {
+    public static final void updateLevelCard() {
         if(!isKeyPressed(16388)) {
             if(isKeyPressed(4097)) {
                 ;
@@ -1907,9 +1907,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tickable {
                     inLevelCard = false;
                     menuScreen.setAction(27);
                 } else if(isKeyPressed(64) || isKeyPressed(128)) {
-                    inGameMenu = true;
+                    inMapTabs = true;
                     inLevelCard = false;
-                    // Page 24 is tab 1 (23 + 1), matching submenuIndex, which is still 1 while the
+                    // Page 24 is tab 1 (23 + 1), matching mapTabIndex, which is still 1 while the
                     // level card is up.
                     menuScreen.setAction(24);
                 }

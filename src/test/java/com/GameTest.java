@@ -130,7 +130,7 @@ public abstract class GameTest {
         GameCanvas.pausedFlag = false;
         GameCanvas.hidden = false;
         GameCanvas.inMainMenu = false;
-        GameCanvas.inGameMenu = false;
+        GameCanvas.inMapTabs = false;
         GameCanvas.inLevelCard = false;
         GameCanvas.inOptions = false;
         GameCanvas.inCardMenu = false;
